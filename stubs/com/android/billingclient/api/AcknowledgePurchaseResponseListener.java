@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing, which no served registry offers: only the members NoiseMeterActivity calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
