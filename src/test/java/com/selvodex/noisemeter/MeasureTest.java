@@ -1,0 +1,168 @@
+package com.selvodex.noisemeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeasureTest {
+    static final int RATE = 44100;
+
+    @Before
+    public void setUp() {
+        Meter.reset();
+        Meter.grant();
+        prefs().edit().putString("PREF_UPDATE_RATE", "-1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        Meter.stop();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(Meter.app());
+    }
+
+    /** Launches the app on the given input and returns the dB after a few readings. */
+    static float level(short[] input) {
+        Meter.feed(input, RATE);
+        Meter.launch();
+        Meter.readings(4, 6000);
+        float db = NoiseMeterService.gDB;
+        Meter.stop();
+        return db;
+    }
+
+    @Test
+    public void soundLevelFollowsTheMicrophone() {
+        prefs().edit().putString("PREF_UPDATE_RATE", "0").commit();
+        Meter.feed(Meter.sine(1000, 1000, RATE), RATE);
+        Meter.launch();
+        Meter.readings(1, 4000);
+        int before = NoiseMeterService.gBarBuffNum;
+        float progress = 0;
+        while (NoiseMeterService.gBarBuffNum == before) {
+            Meter.run(25);
+            float p = NoiseMeterService.gProgress;
+            if (p < 1f) progress = Math.max(progress, p);
+        }
+        assertTrue("progress rises between readings: " + progress, progress > 0.2f);
+        Meter.readings(1, 2000);
+
+        assertEquals(57.0, NoiseMeterService.gDB, 0.5);
+        assertTrue(NoiseMeterService.gPeakDB >= NoiseMeterService.gDB);
+        assertEquals(57.0, NoiseMeterService.gAvrDB, 0.5);
+        assertEquals(57.0, NoiseMeterService.gLAeq, 0.5);
+        assertTrue(NoiseMeterService.gHighDB >= NoiseMeterService.gLowDB);
+        assertEquals(57.0, NoiseMeterService.gLowDB, 0.5);
+        Meter.stop();
+
+        setUp();
+        prefs().edit().putInt("I_PREF_GAIN", 20).commit();
+        assertEquals(77.0, level(Meter.sine(1000, 1000, RATE)), 0.5);
+        setUp();
+        assertEquals(0.0, level(new short[RATE]), 0.0);
+    }
+
+    @Test
+    public void avrLeqMaxAndMinFollowTheReadings() {
+        // Half a second of 1000 then half a second of 100: readings of 57 and 37 dB.
+        short[] loud = Meter.sine(1000, 1000, RATE), quiet = Meter.sine(1000, 100, RATE);
+        short[] input = new short[RATE];
+        for (int i = 0; i < RATE; i++) input[i] = i < RATE / 2 ? loud[i] : quiet[i];
+        Meter.feed(input, RATE);
+        Meter.launch();
+        Meter.readings(16, 8000);
+        assertEquals(57.0, NoiseMeterService.gHighDB, 1.0);
+        assertEquals(37.0, NoiseMeterService.gLowDB, 1.0);
+        assertTrue(NoiseMeterService.gAvrDB > 40 && NoiseMeterService.gAvrDB < 54);
+        // Leq averages energy, so the loud half dominates: near 57 - 3 dB.
+        assertTrue("Leq " + NoiseMeterService.gLAeq, NoiseMeterService.gLAeq > NoiseMeterService.gAvrDB + 3);
+    }
+
+    @Test
+    public void filtersAndWeightings() {
+        float flat100 = level(Meter.sine(100, 1000, RATE));
+        setUp();
+        prefs().edit().putString("PREF_FILTER", "4").commit();
+        float a100 = level(Meter.sine(100, 1000, RATE));
+        assertTrue("A weighting at 100 Hz: " + flat100 + " -> " + a100, a100 <= flat100 - 12);
+        setUp();
+        prefs().edit().putString("PREF_FILTER", "4").commit();
+        assertEquals(57.0, level(Meter.sine(1000, 1000, RATE)), 2.0);
+
+        setUp();
+        prefs().edit().putString("PREF_FILTER", "1").putInt("I_PREF_FILTER_W", 1000).commit();
+        assertTrue(level(Meter.sine(5000, 1000, RATE)) < 57.0 - 6);
+
+        setUp();
+        prefs().edit().putString("PREF_FILTER", "8").putString("PREF_FILTER_FUNC", "0.1").commit();
+        assertEquals(37.0, level(Meter.sine(1000, 1000, RATE)), 1.0);
+    }
+
+    @Test
+    public void spectrumRingGetsAColumnPerWindowPeakingAtTheTone() {
+        Meter.feed(Meter.sine(3000, 1000, RATE), RATE);
+        Meter.launch();
+        Meter.readings(2, 4000);
+        assertTrue(NoiseMeterService.gSpBuffNum > 0);
+        short[] column = NoiseMeterService.gSpBuff[(NoiseMeterService.gSpBuffIdx - 1) & (NoiseMeterService.SPGRAPHSIZE - 1)];
+        int best = 0;
+        for (int k = 1; k < column.length; k++) if (column[k] > column[best]) best = k;
+        double binHz = (double) NoiseMeterService.SPENDHZ / NoiseMeterService.SPECTRUMSIZE;
+        assertEquals(3000.0, best * binHz, binHz);
+    }
+
+    @Test
+    public void libraryFillsTheWindowAcrossChunksAndClampsLevels() {
+        short[] tone = Meter.sine(1000, 1000, RATE);
+        float[] flat = new float[16];
+        java.util.Arrays.fill(flat, 1f);
+        short[] out = new short[8];
+        double[] fa = new double[2];
+
+        // Two chunks of 8 fill a 16-point window; more is not taken.
+        Spectrum.FftInit(8, flat);
+        Spectrum.FftCalc(java.util.Arrays.copyOfRange(tone, 0, 8), 8);
+        Spectrum.FftCalc(java.util.Arrays.copyOfRange(tone, 8, 40), 32);
+        Spectrum.FftGet(out, fa, 1f);
+        double rms = 0;
+        for (int i = 0; i < 16; i++) rms += tone[i] * (double) tone[i];
+        assertEquals(Math.sqrt(rms / 16), fa[0], 1e-6);
+        assertEquals(fa[0], fa[1], 0);
+
+        // The window was emptied: an empty window reads 0 and adds nothing to the sum.
+        Spectrum.FftGet(out, fa, 1f);
+        assertEquals(Math.sqrt(rms / 16), fa[0], 1e-6);
+        assertEquals(0, out[0]);
+
+        // Full scale with a big gain clamps at 0x20F; the level ignores the gain.
+        short[] full = new short[16];
+        java.util.Arrays.fill(full, Short.MAX_VALUE);
+        Spectrum.FftInit(8, flat);
+        Spectrum.FftCalc(full, 16);
+        fa[0] = fa[1] = 0;
+        Spectrum.FftGet(out, fa, 1000f);
+        assertEquals(0x20F, out[0]);
+        assertEquals(Short.MAX_VALUE, fa[0], 1e-6);
+
+        // Weights scale the bins and the level.
+        float[] half = new float[16];
+        java.util.Arrays.fill(half, 0.5f);
+        Spectrum.FftInit(8, half);
+        Spectrum.FftCalc(full, 16);
+        fa[0] = fa[1] = 0;
+        Spectrum.FftGet(out, fa, 1f);
+        assertEquals(Short.MAX_VALUE / 2.0, fa[0], 1e-6);
+        assertEquals((int) (80 * Math.log10(Short.MAX_VALUE)), out[0], 1);
+    }
+}
