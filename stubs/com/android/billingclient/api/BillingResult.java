@@ -4,7 +4,7 @@ package com.android.billingclient.api;
 public class BillingResult {
     private final int responseCode;
 
-    BillingResult(int responseCode) {
+    public BillingResult(int responseCode) {
         this.responseCode = responseCode;
     }
 
