@@ -110,5 +110,7 @@ final class Meter {
         activity = null;
         service = null;
         reset();
+        // Lets the measuring threads see the stop and end before the next test.
+        run(200);
     }
 }
