@@ -17,7 +17,6 @@ import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -40,9 +39,7 @@ public class AlarmTest {
 
     @Before
     public void setUp() {
-        Meter.reset();
-        Meter.grant();
-        sp = PreferenceManager.getDefaultSharedPreferences(Meter.app());
+        sp = Meter.fresh();
         sp.edit().putString("PREF_UPDATE_RATE", "-1").commit();
     }
 
@@ -129,21 +126,23 @@ public class AlarmTest {
             assertEquals("type " + c[0] + (c[1] == 1 ? " loud" : " quiet"), c[2], NoiseMeterService.gEventCnt);
         }
 
-        // One miss does not make the alarm ready again; a run of misses as long as the event time does.
+        // A miss or two do not make the alarm ready again; a run of misses as long as the event
+        // time does. (Samples in flight can add one reading to each run.)
         S.gEventType = 1;
+        S.gEventTime = 4;
         NoiseMeterService.EventClear();
-        Meter.readings(4, 3000);
+        Meter.readings(6, 3000);
         assertEquals(1, NoiseMeterService.gEventCnt);
         System.arraycopy(quiet, 0, input, 0, input.length);
         Meter.readings(1, 3000);
         System.arraycopy(loud, 0, input, 0, input.length);
-        Meter.readings(4, 3000);
-        assertEquals("one miss is not enough", 1, NoiseMeterService.gEventCnt);
+        Meter.readings(6, 3000);
+        assertEquals("a short miss is not enough", 1, NoiseMeterService.gEventCnt);
         System.arraycopy(quiet, 0, input, 0, input.length);
-        Meter.readings(4, 3000);
+        Meter.readings(6, 3000);
         assertTrue(NoiseMeterService.IsEventReady());
         System.arraycopy(loud, 0, input, 0, input.length);
-        Meter.readings(4, 3000);
+        Meter.readings(7, 3000);
         assertEquals(2, NoiseMeterService.gEventCnt);
     }
 

@@ -18,9 +18,7 @@ public class MeasureTest {
 
     @Before
     public void setUp() {
-        Meter.reset();
-        Meter.grant();
-        prefs().edit().putString("PREF_UPDATE_RATE", "-1").commit();
+        Meter.fresh().edit().putString("PREF_UPDATE_RATE", "-1").commit();
     }
 
     @After

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +39,13 @@ final class Meter {
         S.GpIsValid = false;
         S.gSampleRateList = null;
         ShadowAudioRecord.clearSource();
+    }
+
+    /** A fresh process with its permissions granted; returns the app's preferences. */
+    static SharedPreferences fresh() {
+        reset();
+        grant();
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     static Application app() {

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +38,7 @@ public class PreferencesTest {
 
     @Before
     public void setUp() {
-        Meter.reset();
-        Meter.grant();
-        sp = PreferenceManager.getDefaultSharedPreferences(Meter.app());
+        sp = Meter.fresh();
     }
 
     @After

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,9 +32,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        Meter.reset();
-        Meter.grant();
-        sp = PreferenceManager.getDefaultSharedPreferences(Meter.app());
+        sp = Meter.fresh();
         sp.edit().putString("PREF_UPDATE_RATE", "-1").commit();
     }
 
