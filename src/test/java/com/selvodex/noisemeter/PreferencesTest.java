@@ -102,6 +102,8 @@ public class PreferencesTest {
         open();
 
         assertEquals("Current : 44100sample/sec(Hz)", find("PREF_SAMPLE").getSummary().toString());
+        assertEquals(java.util.Arrays.asList(S.gSampleRateList),
+                java.util.Arrays.asList(((ListPreference) find("PREF_SAMPLE")).getEntryValues()));
         assertTrue(find("PREF_AVR_TIME").getSummary().toString().endsWith("Current : 5 min"));
         assertEquals("Current : 0dB", find("I_PREF_GAIN").getSummary().toString());
         assertEquals("Current : N/A", find("PREF_EVENT_RINGTONE").getSummary().toString());

@@ -149,6 +149,24 @@ public class ScreensTest {
         press(4);
         assertEquals(1, S.gSpColor);
 
+        press(1); // zoom in, then shift the linear window up and back down
+        // In landscape the spectrum's buttons stand in a column with room for shift and scroll.
+        draw(view, 800, 480);
+        press(0);
+        for (int i = 0; i < 8; i++) draw(view, 800, 480);
+        assertEquals(NoiseMeterService.SPENDHZ / 4, (int) (Integer) field(view, "gZoomL"), 1);
+        press(3);
+        for (int i = 0; i < 8; i++) draw(view, 800, 480);
+        assertEquals(0, field(view, "gZoomL"));
+        NoiseMeterService.gSpBuffNum = NoiseMeterService.SPGRAPHSIZE;
+        press(8); // older
+        for (int i = 0; i < 8; i++) draw(view, 800, 480);
+        assertTrue((Integer) field(view, "gZoomX") > 0);
+        press(10); // back to live
+        assertEquals(0, field(view, "gZoomX"));
+        press(11); // clear
+        assertEquals(0, NoiseMeterService.gSpBuffNum);
+
         press(7);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) d.findViewById(R.id.spset_autohide)).setChecked(true);
@@ -172,6 +190,9 @@ public class ScreensTest {
         sp.edit().putInt("PREF_SCREEN_TYPE", 2).commit();
         start();
         Bitmap quiet = draw();
+        press(0);
+        assertFalse(NoiseMeterService.gMeasureRun);
+        press(0);
         press(1);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) d.findViewById(R.id.background_color_h)).setSelection(1);
