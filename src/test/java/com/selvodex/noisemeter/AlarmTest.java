@@ -98,9 +98,12 @@ public class AlarmTest {
         assertEquals(1, NoiseMeterService.gEventCnt);
         assertEquals(100, vibrator().getMilliseconds());
 
+        // Quiet again, a tap on the banner clears the count and it shows ready.
+        java.util.Arrays.fill(input, (short) 0);
+        Meter.readings(3, 3000);
         banner.performClick();
         assertEquals(0, NoiseMeterService.gEventCnt);
-        Meter.run(150);
+        Meter.run(300); // two ticks of the activity's timer: the count, then the ready style
         assertEquals("Ready", banner.getText().toString());
         assertEquals(R.drawable.hbox1, shadowOf(banner.getBackground()).getCreatedFromResId());
     }

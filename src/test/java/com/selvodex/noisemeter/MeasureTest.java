@@ -48,7 +48,7 @@ public class MeasureTest {
         Meter.readings(1, 4000);
         int before = NoiseMeterService.gBarBuffNum;
         float progress = 0;
-        while (NoiseMeterService.gBarBuffNum == before) {
+        for (int t = 0; t < 200 && NoiseMeterService.gBarBuffNum == before; t++) {
             Meter.run(25);
             float p = NoiseMeterService.gProgress;
             if (p < 1f) progress = Math.max(progress, p);
