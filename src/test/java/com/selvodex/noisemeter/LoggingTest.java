@@ -99,8 +99,13 @@ public class LoggingTest {
         ok(d);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("PREF_LOG_TYPE", false));
         Meter.readings(3, 3000);
+        // An event (57 dB at or below the default 60) writes one line.
+        S.gEventType = 2;
+        NoiseMeterService.EventClear();
+        Meter.readings(4, 3000);
         NoiseMeterService.StopLogging();
-        assertEquals("Time\tdB\tpeak dB\tLeq\r\nEnd\r\n\r\n", read(new File(dir, "events.txt")));
+        String events = read(new File(dir, "events.txt"));
+        assertTrue(events, events.matches("Time\tdB\tpeak dB\tLeq\r\n[^\r\n]+\t5[67]\\.\\d\t[^\r\n]+\r\nEnd\r\n\r\n"));
     }
 
     @Test
