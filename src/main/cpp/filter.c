@@ -2,11 +2,14 @@
  * Native part of Spectrum.java ("filter"): a 2n-point FFT over a window of 16-bit samples, with
  * a per-bin amplitude weight.
  *   FftInit(n, w)          prepares a 2n-point FFT (2n a power of two) and empties the window;
- *                          w holds the 2n bin weights, mirrored.
+ *                          w holds the 2n bin weights, mirrored: entry i and entry 2n-1-i hold
+ *                          the weight at (i+1) bin steps, so bin k takes w[k-1] for 1 <= k <= n,
+ *                          w[k] for n < k < 2n, and bin 0 takes w[0].
  *   FftCalc(s, count)      appends the first count samples of s to the window, never past 2n.
- *   FftGet(out, fa, gain)  transforms the window (zero past what was filled) and empties it.
- *                          out[k], k < n: 80*log10(|X[k]| * w[k] * gain * 2 / 2n), in quarter dB,
- *                          clamped to 0..0x20F. The weighted window's RMS amplitude, in sample
+ *   FftGet(out, fa, gain)  applies a Hann window scaled by sqrt(8/3), which keeps the RMS level,
+ *                          transforms the window (zero past what was filled) and empties it.
+ *                          out[k], k < n: 80*log10(|X[k]| * weight(k) * gain * 2 / 2n), in quarter
+ *                          dB, clamped to 0..0x20F. The weighted window's RMS amplitude, in sample
  *                          units and without gain, is added to fa[0] and raises fa[1] to it.
  */
 #include <jni.h>
@@ -104,6 +107,8 @@ JNIEXPORT void JNICALL Java_com_selvodex_noisemeter_Spectrum_FftGet(JNIEnv *env,
         return;
     for (k = gFill; k < gSize; k++)
         gRe[k] = 0.0;
+    for (k = 0; k < gSize; k++)
+        gRe[k] *= sqrt(8.0 / 3.0) * 0.5 * (1.0 - cos(2.0 * M_PI * k / gSize));
     memset(gIm, 0, gSize * sizeof(double));
     transform(gRe, gIm, gSize);
     gFill = 0;
@@ -112,7 +117,7 @@ JNIEXPORT void JNICALL Java_com_selvodex_noisemeter_Spectrum_FftGet(JNIEnv *env,
         len = n;
     o = (*env)->GetShortArrayElements(env, out, NULL);
     for (k = 0; k < gSize; k++) {
-        double mag = sqrt(gRe[k] * gRe[k] + gIm[k] * gIm[k]) * gWeight[k];
+        double mag = sqrt(gRe[k] * gRe[k] + gIm[k] * gIm[k]) * gWeight[k == 0 ? 0 : k <= n ? k - 1 : k];
         energy += mag * mag;
         if (k < len) {
             double v = mag * gain * 2.0 / gSize;

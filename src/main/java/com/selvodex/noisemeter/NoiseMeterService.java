@@ -611,10 +611,11 @@ public class NoiseMeterService extends Service
             float adjust[] = new float[SPECTRUMSIZE * 2];
             double fStep = (double) SPENDHZ / SPECTRUMSIZE;
             // Fills the weight table from both ends at once, so the second half mirrors the first.
-            // Weights use (i+1)*fStep, so entry 0 is weighted for one step, not for 0 Hz.
+            // Weights use (i+1)*fStep, so entry 0 is weighted for one step, not for 0 Hz. The
+            // weighting functions raise their argument by 0.07 decade, so it is lowered by as much.
             for(int i = 0, k = adjust.length - 1; i < k; i ++, k--)
             {
-                double fIn = (i + 1) * fStep;
+                double fIn = (i + 1) * fStep / Math.pow(10, 0.07);
                 float f;
                 switch (S.gFilterType)
                 {

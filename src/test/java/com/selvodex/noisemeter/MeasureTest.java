@@ -89,14 +89,17 @@ public class MeasureTest {
 
     @Test
     public void filtersAndWeightings() {
+        // Weightings follow their standard curves (IEC 61672 A, ITU-R 468) relative to the flat level.
         float flat100 = level(Meter.sine(100, 1000, RATE));
         setUp();
         prefs().edit().putString("PREF_FILTER", "4").commit();
-        float a100 = level(Meter.sine(100, 1000, RATE));
-        assertTrue("A weighting at 100 Hz: " + flat100 + " -> " + a100, a100 <= flat100 - 12);
+        assertEquals(flat100 - 19.1, level(Meter.sine(100, 1000, RATE)), 0.5);
         setUp();
         prefs().edit().putString("PREF_FILTER", "4").commit();
-        assertEquals(57.0, level(Meter.sine(1000, 1000, RATE)), 2.0);
+        assertEquals(57.0, level(Meter.sine(1000, 1000, RATE)), 0.5);
+        setUp();
+        prefs().edit().putString("PREF_FILTER", "7").commit();
+        assertEquals(57.0 + 8.1, level(Meter.sine(10000, 1000, RATE)), 0.5);
 
         setUp();
         prefs().edit().putString("PREF_FILTER", "1").putInt("I_PREF_FILTER_W", 1000).commit();
@@ -128,13 +131,17 @@ public class MeasureTest {
         short[] out = new short[8];
         double[] fa = new double[2];
 
-        // Two chunks of 8 fill a 16-point window; more is not taken.
+        // Two chunks of 8 fill a 16-point window; more is not taken. The level is the RMS of the
+        // window after a Hann window scaled by sqrt(8/3).
         Spectrum.FftInit(8, flat);
         Spectrum.FftCalc(java.util.Arrays.copyOfRange(tone, 0, 8), 8);
         Spectrum.FftCalc(java.util.Arrays.copyOfRange(tone, 8, 40), 32);
         Spectrum.FftGet(out, fa, 1f);
         double rms = 0;
-        for (int i = 0; i < 16; i++) rms += tone[i] * (double) tone[i];
+        for (int i = 0; i < 16; i++) {
+            double x = tone[i] * Math.sqrt(8 / 3.0) * 0.5 * (1 - Math.cos(2 * Math.PI * i / 16));
+            rms += x * x;
+        }
         assertEquals(Math.sqrt(rms / 16), fa[0], 1e-6);
         assertEquals(fa[0], fa[1], 0);
 
@@ -143,7 +150,8 @@ public class MeasureTest {
         assertEquals(Math.sqrt(rms / 16), fa[0], 1e-6);
         assertEquals(0, out[0]);
 
-        // Full scale with a big gain clamps at 0x20F; the level ignores the gain.
+        // Full scale with a big gain clamps at 0x20F; the level ignores the gain and the window
+        // keeps it.
         short[] full = new short[16];
         java.util.Arrays.fill(full, Short.MAX_VALUE);
         Spectrum.FftInit(8, flat);
@@ -153,14 +161,19 @@ public class MeasureTest {
         assertEquals(0x20F, out[0]);
         assertEquals(Short.MAX_VALUE, fa[0], 1e-6);
 
-        // Weights scale the bins and the level.
-        float[] half = new float[16];
-        java.util.Arrays.fill(half, 0.5f);
-        Spectrum.FftInit(8, half);
-        Spectrum.FftCalc(full, 16);
+        // Entry i and its mirror 15-i weigh bin i+1 and bin 15-i: halving entries 2 and 13 halves
+        // bins 3 and 13. A sine on bin 3 leaks half its amplitude into bins 2 and 4 through the
+        // window, so bins 2 and 3 read alike and the level is half the amplitude.
+        short[] bin3 = new short[16];
+        for (int i = 0; i < 16; i++) bin3[i] = (short) Math.round(1000 * Math.sin(2 * Math.PI * 3 * i / 16));
+        float[] w = flat.clone();
+        w[2] = w[13] = 0.5f;
+        Spectrum.FftInit(8, w);
+        Spectrum.FftCalc(bin3, 16);
         fa[0] = fa[1] = 0;
         Spectrum.FftGet(out, fa, 1f);
-        assertEquals(Short.MAX_VALUE / 2.0, fa[0], 1e-6);
-        assertEquals((int) (80 * Math.log10(Short.MAX_VALUE)), out[0], 1);
+        assertEquals((int) (80 * Math.log10(1000 * Math.sqrt(8 / 3.0) / 4)), out[3], 1);
+        assertEquals(out[3], out[2], 1);
+        assertEquals(500, fa[0], 1);
     }
 }
