@@ -164,8 +164,7 @@ public class MeasureTest {
         // Entry i and its mirror 15-i weigh bin i+1 and bin 15-i: halving entries 2 and 13 halves
         // bins 3 and 13. A sine on bin 3 leaks half its amplitude into bins 2 and 4 through the
         // window, so bins 2 and 3 read alike and the level is half the amplitude.
-        short[] bin3 = new short[16];
-        for (int i = 0; i < 16; i++) bin3[i] = (short) Math.round(1000 * Math.sin(2 * Math.PI * 3 * i / 16));
+        short[] bin3 = Meter.sine(3, 1000, 16);
         float[] w = flat.clone();
         w[2] = w[13] = 0.5f;
         Spectrum.FftInit(8, w);
