@@ -9,8 +9,10 @@
  *   FftGet(out, fa, gain)  applies a Hann window scaled by sqrt(8/3), which keeps the RMS level,
  *                          transforms the window (zero past what was filled) and empties it.
  *                          out[k], k < n: 80*log10(|X[k]| * weight(k) * gain * 2 / 2n), in quarter
- *                          dB, clamped to 0..0x20F. The weighted window's RMS amplitude, in sample
- *                          units and without gain, is added to fa[0] and raises fa[1] to it.
+ *                          dB, clamped to 0..0x20F. The level, the weighted window's RMS times
+ *                          2*sqrt(2)/pi (the mean absolute sample of a sine of that RMS, the scale
+ *                          of FilterGraph's unweighted reference), in sample units and without
+ *                          gain, is added to fa[0] and raises fa[1] to it.
  */
 #include <jni.h>
 #include <math.h>
@@ -127,7 +129,7 @@ JNIEXPORT void JNICALL Java_com_selvodex_noisemeter_Spectrum_FftGet(JNIEnv *env,
     }
     (*env)->ReleaseShortArrayElements(env, out, o, 0);
 
-    level = sqrt(energy) / gSize;
+    level = sqrt(energy) / gSize * 2.0 * M_SQRT2 / M_PI;
     (*env)->GetDoubleArrayRegion(env, fa, 0, 2, acc);
     acc[0] += level;
     if (acc[1] < level)

@@ -77,7 +77,7 @@ public class AlarmTest {
 
     @Test
     public void eventAlarmCountsVibratesRepeatsAndTheBannerClears() {
-        short[] input = Meter.sine(1000, 1000, 44100); // 57 dB
+        short[] input = Meter.sine(1000, 1000, 44100); // 56 dB
         sp.edit().putString("PREF_EVENT_TYPE", "1").putInt("PREF_EVENT_LEVEL", 50).putInt("PREF_EVENT_TIME", 2)
                 .putString("PREF_EVENT_REPEAT", "1").commit();
         Meter.feed(input, 44100);
@@ -109,7 +109,7 @@ public class AlarmTest {
 
     @Test
     public void eventConditionsOnAndOffCounting() {
-        short[] loud = Meter.sine(1000, 2000, 44100), quiet = Meter.sine(1000, 1000, 44100); // 63 and 57 dB
+        short[] loud = Meter.sine(1000, 2000, 44100), quiet = Meter.sine(1000, 1000, 44100); // 62 and 56 dB
         short[] input = quiet.clone();
         sp.edit().putString("PREF_EVENT_TYPE", "2").putInt("PREF_EVENT_LEVEL", 60).putInt("PREF_EVENT_TIME", 2).commit();
         Meter.feed(input, 44100);
@@ -156,7 +156,7 @@ public class AlarmTest {
         Meter.readings(10, 4000);
         Notification n = shadowOf(Meter.service.get()).getLastForegroundNotification();
         int icon = n.getSmallIcon().getResId() - R.drawable.icon0;
-        assertTrue("icon " + icon, icon == 56 || icon == 57);
+        assertTrue("icon " + icon, icon == 55 || icon == 56);
 
         Meter.activity.pause();
         assertNull(shadowOf(Meter.app()).getNextStoppedService());

@@ -88,7 +88,7 @@ public class LoggingTest {
         shadowOf(a).clickMenuItem(Menu.FIRST + 2);
         String log = read(new File(dir, "noise.txt"));
         assertTrue(log.startsWith("Time\tdB\tpeak dB\tLeq\r\n"));
-        assertTrue(log, log.matches("(?s).*\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\t5[67]\\.\\d\t\\d+\\.\\d\t\\d+\\.\\d\r\n.*"));
+        assertTrue(log, log.matches("(?s).*\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\t5[56]\\.\\d\t\\d+\\.\\d\t\\d+\\.\\d\r\n.*"));
         assertTrue(log.endsWith("End\r\n\r\n"));
 
         // Events only: the choice is stored, and no reading is logged without an event.
@@ -99,13 +99,13 @@ public class LoggingTest {
         ok(d);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("PREF_LOG_TYPE", false));
         Meter.readings(3, 3000);
-        // An event (57 dB at or below the default 60) writes one line.
+        // An event (56 dB at or below the default 60) writes one line.
         S.gEventType = 2;
         NoiseMeterService.EventClear();
         Meter.readings(4, 3000);
         NoiseMeterService.StopLogging();
         String events = read(new File(dir, "events.txt"));
-        assertTrue(events, events.matches("Time\tdB\tpeak dB\tLeq\r\n[^\r\n]+\t5[67]\\.\\d\t[^\r\n]+\r\nEnd\r\n\r\n"));
+        assertTrue(events, events.matches("Time\tdB\tpeak dB\tLeq\r\n[^\r\n]+\t5[56]\\.\\d\t[^\r\n]+\r\nEnd\r\n\r\n"));
     }
 
     @Test

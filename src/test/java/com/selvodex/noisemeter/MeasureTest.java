@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
     static final int RATE = 44100;
+    static final double MEAN_ABS = 2 * Math.sqrt(2) / Math.PI;
 
     @Before
     public void setUp() {
@@ -56,34 +57,34 @@ public class MeasureTest {
         assertTrue("progress rises between readings: " + progress, progress > 0.2f);
         Meter.readings(1, 2000);
 
-        assertEquals(57.0, NoiseMeterService.gDB, 0.5);
+        assertEquals(56.1, NoiseMeterService.gDB, 0.2);
         assertTrue(NoiseMeterService.gPeakDB >= NoiseMeterService.gDB);
-        assertEquals(57.0, NoiseMeterService.gAvrDB, 0.5);
-        assertEquals(57.0, NoiseMeterService.gLAeq, 0.5);
+        assertEquals(56.1, NoiseMeterService.gAvrDB, 0.5);
+        assertEquals(56.1, NoiseMeterService.gLAeq, 0.5);
         assertTrue(NoiseMeterService.gHighDB >= NoiseMeterService.gLowDB);
-        assertEquals(57.0, NoiseMeterService.gLowDB, 0.5);
+        assertEquals(56.1, NoiseMeterService.gLowDB, 0.5);
         Meter.stop();
 
         setUp();
         prefs().edit().putInt("I_PREF_GAIN", 20).commit();
-        assertEquals(77.0, level(Meter.sine(1000, 1000, RATE)), 0.5);
+        assertEquals(76.1, level(Meter.sine(1000, 1000, RATE)), 0.5);
         setUp();
         assertEquals(0.0, level(new short[RATE]), 0.0);
     }
 
     @Test
     public void avrLeqMaxAndMinFollowTheReadings() {
-        // Half a second of 1000 then half a second of 100: readings of 57 and 37 dB.
+        // Half a second of 1000 then half a second of 100: readings of 56 and 36 dB.
         short[] loud = Meter.sine(1000, 1000, RATE), quiet = Meter.sine(1000, 100, RATE);
         short[] input = new short[RATE];
         for (int i = 0; i < RATE; i++) input[i] = i < RATE / 2 ? loud[i] : quiet[i];
         Meter.feed(input, RATE);
         Meter.launch();
         Meter.readings(16, 8000);
-        assertEquals(57.0, NoiseMeterService.gHighDB, 1.0);
-        assertEquals(37.0, NoiseMeterService.gLowDB, 1.0);
+        assertEquals(56.1, NoiseMeterService.gHighDB, 1.0);
+        assertEquals(36.1, NoiseMeterService.gLowDB, 1.0);
         assertTrue(NoiseMeterService.gAvrDB > 40 && NoiseMeterService.gAvrDB < 54);
-        // Leq averages energy, so the loud half dominates: near 57 - 3 dB.
+        // Leq averages energy, so the loud half dominates: near 56 - 3 dB.
         assertTrue("Leq " + NoiseMeterService.gLAeq, NoiseMeterService.gLAeq > NoiseMeterService.gAvrDB + 3);
     }
 
@@ -96,18 +97,18 @@ public class MeasureTest {
         assertEquals(flat100 - 19.1, level(Meter.sine(100, 1000, RATE)), 0.5);
         setUp();
         prefs().edit().putString("PREF_FILTER", "4").commit();
-        assertEquals(57.0, level(Meter.sine(1000, 1000, RATE)), 0.5);
+        assertEquals(56.1, level(Meter.sine(1000, 1000, RATE)), 0.2);
         setUp();
         prefs().edit().putString("PREF_FILTER", "7").commit();
-        assertEquals(57.0 + 8.1, level(Meter.sine(10000, 1000, RATE)), 0.5);
+        assertEquals(56.1 + 8.1, level(Meter.sine(10000, 1000, RATE)), 0.5);
 
         setUp();
         prefs().edit().putString("PREF_FILTER", "1").putInt("I_PREF_FILTER_W", 1000).commit();
-        assertTrue(level(Meter.sine(5000, 1000, RATE)) < 57.0 - 6);
+        assertTrue(level(Meter.sine(5000, 1000, RATE)) < 56.1 - 6);
 
         setUp();
         prefs().edit().putString("PREF_FILTER", "8").putString("PREF_FILTER_FUNC", "0.1").commit();
-        assertEquals(37.0, level(Meter.sine(1000, 1000, RATE)), 1.0);
+        assertEquals(36.1, level(Meter.sine(1000, 1000, RATE)), 1.0);
     }
 
     @Test
@@ -132,7 +133,7 @@ public class MeasureTest {
         double[] fa = new double[2];
 
         // Two chunks of 8 fill a 16-point window; more is not taken. The level is the RMS of the
-        // window after a Hann window scaled by sqrt(8/3).
+        // window after a Hann window scaled by sqrt(8/3), times 2*sqrt(2)/pi (mean |x| of a sine).
         Spectrum.FftInit(8, flat);
         Spectrum.FftCalc(java.util.Arrays.copyOfRange(tone, 0, 8), 8);
         Spectrum.FftCalc(java.util.Arrays.copyOfRange(tone, 8, 40), 32);
@@ -142,12 +143,12 @@ public class MeasureTest {
             double x = tone[i] * Math.sqrt(8 / 3.0) * 0.5 * (1 - Math.cos(2 * Math.PI * i / 16));
             rms += x * x;
         }
-        assertEquals(Math.sqrt(rms / 16), fa[0], 1e-6);
+        assertEquals(Math.sqrt(rms / 16) * MEAN_ABS, fa[0], 1e-6);
         assertEquals(fa[0], fa[1], 0);
 
         // The window was emptied: an empty window reads 0 and adds nothing to the sum.
         Spectrum.FftGet(out, fa, 1f);
-        assertEquals(Math.sqrt(rms / 16), fa[0], 1e-6);
+        assertEquals(Math.sqrt(rms / 16) * MEAN_ABS, fa[0], 1e-6);
         assertEquals(0, out[0]);
 
         // Full scale with a big gain clamps at 0x20F; the level ignores the gain and the window
@@ -159,11 +160,11 @@ public class MeasureTest {
         fa[0] = fa[1] = 0;
         Spectrum.FftGet(out, fa, 1000f);
         assertEquals(0x20F, out[0]);
-        assertEquals(Short.MAX_VALUE, fa[0], 1e-6);
+        assertEquals(Short.MAX_VALUE * MEAN_ABS, fa[0], 1e-6);
 
         // Entry i and its mirror 15-i weigh bin i+1 and bin 15-i: halving entries 2 and 13 halves
         // bins 3 and 13. A sine on bin 3 leaks half its amplitude into bins 2 and 4 through the
-        // window, so bins 2 and 3 read alike and the level is half the amplitude.
+        // window, so bins 2 and 3 read alike and the level's RMS is half the amplitude's.
         short[] bin3 = Meter.sine(3, 1000, 16);
         float[] w = flat.clone();
         w[2] = w[13] = 0.5f;
@@ -173,6 +174,6 @@ public class MeasureTest {
         Spectrum.FftGet(out, fa, 1f);
         assertEquals((int) (80 * Math.log10(1000 * Math.sqrt(8 / 3.0) / 4)), out[3], 1);
         assertEquals(out[3], out[2], 1);
-        assertEquals(500, fa[0], 1);
+        assertEquals(500 * MEAN_ABS, fa[0], 1);
     }
 }

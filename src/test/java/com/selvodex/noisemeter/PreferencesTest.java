@@ -186,7 +186,7 @@ public class PreferencesTest {
             if (graph.graphX[i] == 1000) at1000 = graph.graphY[i];
         }
         assertTrue("A weighting at 100 Hz: " + at100, at100 < -12);
-        assertEquals(0, at1000, 2);
+        assertEquals(0, at1000, 0.3);
 
         choose("PREF_FILTER", "8");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();

@@ -201,7 +201,7 @@ public class ScreensTest {
         Meter.run(25);
         assertEquals(1, sp.getInt("PREF_BACKGROUND_COH", 0));
         assertEquals(50, sp.getInt("PREF_BACKGROUND_HIDB", 0));
-        // 57 dB is now above the high level: the background turns red at the bottom.
+        // 56 dB is now above the high level: the background turns red at the bottom.
         int bottom = draw().getPixel(240, 790);
         assertTrue(Integer.toHexString(bottom), ((bottom >> 16) & 0xff) > 0x80 && (bottom & 0xff) < 0x40);
         assertNotEquals(quiet.getPixel(240, 790), bottom);
