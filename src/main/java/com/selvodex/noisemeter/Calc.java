@@ -141,8 +141,10 @@ public class Calc {
     private double parseIdentifier() {
 
         double value = 0;
-        // A function's argument is a unary term, so parentheses are optional and bind tightly:
-        // "sin f*2" is sin(f)*2. "log" is base 10, "ln" is natural and "sqr" is the square root.
+        // A function's argument is a primary, so parentheses are optional and bind tightly:
+        // "sin f*2" is sin(f)*2, "log(f)^2" is the square of log(f) and a negative argument takes
+        // parentheses, as in "sin(-f)". "log" is base 10, "ln" is natural and "sqr" is the square
+        // root.
         if ( str.equals("f") ) {
             lex();
             value = _F_;
@@ -151,53 +153,53 @@ public class Calc {
             value = _PI_;
         } else if ( str.equals("abs") ) {
             lex();
-            value = Math.abs(parseUnary());
+            value = Math.abs(parsePrimary());
         } else if ( str.equals("acos") ) {
             lex();
-            value = Math.acos(parseUnary());
+            value = Math.acos(parsePrimary());
         } else if ( str.equals("asin") ) {
             lex();
-            value = Math.asin(parseUnary());
+            value = Math.asin(parsePrimary());
         } else if ( str.equals("atan") ) {
             lex();
-            value = Math.atan(parseUnary());
+            value = Math.atan(parsePrimary());
         } else if ( str.equals("ceil") ) {
             lex();
-            value = Math.ceil(parseUnary());
+            value = Math.ceil(parsePrimary());
         } else if ( str.equals("cos") ) {
             lex();
-            value = Math.cos(parseUnary());
+            value = Math.cos(parsePrimary());
         } else if ( str.equals("cosh") ) {
             lex();
-            value = Math.cosh(parseUnary());
+            value = Math.cosh(parsePrimary());
         } else if ( str.equals("exp") ) {
             lex();
-            value = Math.exp(parseUnary());
+            value = Math.exp(parsePrimary());
         }
         else if ( str.equals("floor") ) {
             lex();
-            value = Math.floor(parseUnary());
+            value = Math.floor(parsePrimary());
         } else if ( str.equals("ln") ) {
             lex();
-            value = Math.log(parseUnary());
+            value = Math.log(parsePrimary());
         } else if ( str.equals("log") ) {
             lex();
-            value = Math.log10(parseUnary());
+            value = Math.log10(parsePrimary());
         } else if ( str.equals("sin") ) {
             lex();
-            value = Math.sin(parseUnary());
+            value = Math.sin(parsePrimary());
         } else if ( str.equals("sinh") ) {
             lex();
-            value = Math.sinh(parseUnary());
+            value = Math.sinh(parsePrimary());
         } else if ( str.equals("sqr") ) {
             lex();
-            value = Math.sqrt(parseUnary());
+            value = Math.sqrt(parsePrimary());
         } else if ( str.equals("tan") ) {
             lex();
-            value = Math.tan(parseUnary());
+            value = Math.tan(parsePrimary());
         } else if ( str.equals("tanh") ) {
             lex();
-            value = Math.tanh(parseUnary());
+            value = Math.tanh(parsePrimary());
         } else
             type = _ERROR_;
         return value;

@@ -205,7 +205,7 @@ public class LogList extends Activity implements AdapterView.OnItemClickListener
 				switch (mSortOption&0x7f) {
 				case 0: cmp = f1.name.compareTo(f2.name); break;
 				// Dates are compared in whole seconds.
-				case 1: cmp = (int)((f1.date-f2.date)/1000); break;
+				case 1: cmp = Long.compare(f1.date/1000, f2.date/1000); break;
 				case 2: cmp = f1.size - f2.size; break;
 				}
 				if ((mSortOption&0x80)==0x80) cmp = -cmp;
@@ -248,7 +248,7 @@ public class LogList extends Activity implements AdapterView.OnItemClickListener
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		// Lets the receiving app read the content URI.
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		try {
 			startActivity(intent);
 		} catch (Exception e) {

@@ -273,11 +273,9 @@ public class LogView extends Activity {
 						cmp = 0;
 					}
 					break;
-				// Differences are scaled by 100 before truncating to int, so values closer than
-				// 0.01 compare equal, such as 55.204 and 55.2.
-				case 2: cmp = (int )((o1.db - o2.db)*100); break;
-				case 3: cmp = (int )((o1.maxdb - o2.maxdb)*100); break;
-				case 4: cmp = (int )((o1.laeq - o2.laeq)*100); break;
+				case 2: cmp = Float.compare(o1.db, o2.db); break;
+				case 3: cmp = Float.compare(o1.maxdb, o2.maxdb); break;
+				case 4: cmp = Float.compare(o1.laeq, o2.laeq); break;
 				}
 				if (mSortOrder) cmp = -cmp;
 				return cmp;

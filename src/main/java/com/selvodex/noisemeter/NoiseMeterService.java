@@ -408,10 +408,10 @@ public class NoiseMeterService extends Service
 		catch (Exception ex)
 		{
 			try { fLog.close(); } catch (Exception e) {}
-			mLogFd = null;
 			try
 			{
 				mLogFd.delete();
+				mLogFd = null;
 				return(R.string.log_create_file_error);
 			} catch (Exception e)
 			{
@@ -1148,7 +1148,7 @@ public class NoiseMeterService extends Service
 				if (0 < bufferSize)
 				{
 				    ar = new AudioRecord(S.gAudioSource, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-				    if(ar.getState() != AudioRecord.STATE_INITIALIZED) ar = null;
+				    if(ar.getState() != AudioRecord.STATE_INITIALIZED) { ar.release(); ar = null; }
 				    else ar.startRecording();
                 }
 			}

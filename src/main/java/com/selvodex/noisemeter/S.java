@@ -322,8 +322,8 @@ public class S {
 
             if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 rvalue = true;
-                mAudioRecord.release();
             }
+            mAudioRecord.release();
         } catch (Exception e) {
             rvalue = false;
         }

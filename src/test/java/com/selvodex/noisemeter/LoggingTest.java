@@ -247,6 +247,15 @@ public class LoggingTest {
         shadowOf(v).clickMenuItem(3); // again: ascending
         assertEquals("50.0", cell(lv, 0, R.id.lv_db));
 
+        // Peaks closer than a hundredth still sort by value.
+        write("p.txt", "2026/01/01 10:00:00\t1.0\t55.200\r\n"
+                + "2026/01/01 10:00:01\t2.0\t55.205\r\n"
+                + "2026/01/01 10:00:02\t3.0\t55.210\r\n");
+        v = view(new File(dir, "p.txt"));
+        lv = v.findViewById(R.id.FileView);
+        shadowOf(v).clickMenuItem(4); // peak dB, descending
+        assertEquals("3.0", cell(lv, 0, R.id.lv_db));
+
         write("empty.txt", "");
         v = view(new File(dir, "empty.txt"));
         shadowOf(v).clickMenuItem(1);

@@ -216,6 +216,7 @@ public class PreferencesTest {
         assertEquals(7.0, c.calc("2*f+1", 3), 1e-9);
         assertEquals(1.7e-308, c.calc("2 3", 3), 0);
         assertEquals(1.7e-308, c.calc("f*(", 3), 0);
+        assertEquals(Math.pow(Math.log10(2.22), 2), c.calc("log(2.22)^2", 3), 1e-9);
         DigitalFilter df = new DigitalFilter();
         assertFalse(df.UDSet("f*("));
         assertTrue(df.UDSet("f/1000"));
