@@ -15,7 +15,7 @@ public class Calc {
     private int pmax, pidx;
     // tokens
     private static final int AND = 0, OR = 1, LT = 2, GT = 3, ADD = 4,
-            SUB = 5, MUL = 6, DEV = 7, OPEN = 8, CLOSE = 9,
+            SUB = 5, MUL = 6, DIV = 7, OPEN = 8, CLOSE = 9,
             NUM	 = 10, STRING = 11,	EXP = 12, END = 13, _ERROR_ = 14;
 
     private double parseLogical() {
@@ -72,11 +72,11 @@ public class Calc {
     private double parseMultiplicative() {
 
         double value = parseUnary();
-        while (type == MUL || type == DEV) {
+        while (type == MUL || type == DIV) {
             if (type == MUL) {
                 lex();
                 value *= parseUnary();
-            } else if (type == DEV) {
+            } else if (type == DIV) {
                 lex();
                 value /= parseUnary();
             }
@@ -225,7 +225,7 @@ public class Calc {
         } else if (currentChar == '*') {
             type = MUL;
         } else if (currentChar == '/') {
-            type = DEV;
+            type = DIV;
         } else if (currentChar == '(') {
             type = OPEN;
         } else if (currentChar == ')') {

@@ -243,11 +243,11 @@ public class FilterGraph extends View {
         int nextTic = 10;
         // Lines at 20..100 by 10, 200..1000 by 100, 2000..10000 by 1000, then 20000; every ninth
         // is labelled: 100Hz, 1kHz, 10kHz.
-        for (int mji=1;mji<7*4+1;mji++) {
+        for (int line=1;line<7*4+1;line++) {
             int fx = GetX(currentFreq);
 			mPaint.setColor(0xFF606060);
 			canvas.drawLine(fx, y0, fx, y1, mPaint);
-        	if(0==(mji%9)) {
+        	if(0==(line%9)) {
 	    		String sf;
 	        	if (currentFreq<1000) {
 	            	sf = String.format("%dHz",currentFreq);
@@ -267,18 +267,18 @@ public class FilterGraph extends View {
         canvas.drawLine(f_df, y0, f_df, y1, mPaint);
         mPaint.setColor(-1);
  	    mPaint.setStrokeWidth(1);
- 	    for (int mjj=1;mjj<GRAPHNUM;mjj++) {
- 	    	if(graphX[mjj]==0){break;}
+ 	    for (int point=1;point<GRAPHNUM;point++) {
+ 	    	if(graphX[point]==0){break;}
  	    	float vv1;
  	    	float vv2;
- 	    	vv1 = graphY[mjj-1]-realMaxY;
- 	    	vv2 = graphY[mjj]  -realMaxY;
+ 	    	vv1 = graphY[point-1]-realMaxY;
+ 	    	vv2 = graphY[point]  -realMaxY;
  	    	if(vv1<(-50)){vv1=(-50);}
  	    	if((10)<vv1){vv1=(10);}
  	    	if(vv2<(-50)){vv2=(-50);}
  	    	if((10)<vv2){vv2=(10);}
- 	    	canvas.drawLine(GetX(graphX[mjj-1]), GetY(vv1), 
-	    			GetX(graphX[mjj]), GetY(vv2), mPaint);
+ 	    	canvas.drawLine(GetX(graphX[point-1]), GetY(vv1), 
+	    			GetX(graphX[point]), GetY(vv2), mPaint);
  	    }
         mPaint.setStrokeWidth(0);
         if(graphValid==1) {

@@ -149,7 +149,7 @@ public class LogView extends Activity {
 		
 		if (1 > mLines ) {
 			title += "\n\n" + getResources().getString(R.string.log_nodata);
-			S.AlearMessage(this, android.R.drawable.ic_dialog_alert, R.string.menu_summary, title);
+			S.AlertMessage(this, android.R.drawable.ic_dialog_alert, R.string.menu_summary, title);
 			return;
 		}
 
@@ -248,7 +248,7 @@ public class LogView extends Activity {
 			}
 		}	
 		
-		S.AlearMessage(this, android.R.drawable.ic_menu_info_details, R.string.menu_summary, message);
+		S.AlertMessage(this, android.R.drawable.ic_menu_info_details, R.string.menu_summary, message);
 		
 	}
 	
@@ -282,8 +282,8 @@ public class LogView extends Activity {
 			}
 		});
 
-		CustomListViewAdapter adapater = new CustomListViewAdapter(this, R.layout.list_logview, logData);
-		mList.setAdapter(adapater);		
+		CustomListViewAdapter adapter = new CustomListViewAdapter(this, R.layout.list_logview, logData);
+		mList.setAdapter(adapter);		
 		
 	}
 	
@@ -402,8 +402,8 @@ public class LogView extends Activity {
 		}
 		
 		// setAdapter
-		CustomListViewAdapter adapater = new CustomListViewAdapter(this, R.layout.list_logview, logData);
-		mList.setAdapter(adapater);		
+		CustomListViewAdapter adapter = new CustomListViewAdapter(this, R.layout.list_logview, logData);
+		mList.setAdapter(adapter);		
 	}
 	
 

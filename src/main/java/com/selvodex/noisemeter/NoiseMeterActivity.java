@@ -628,13 +628,13 @@ public class NoiseMeterActivity extends Activity implements PurchasesUpdatedList
         String ms = mRes.getString(R.string.cafe_name1 + id) + "\r\n";
         ms += mRes.getString(R.string.dialog_cafe_msg5) + "\r\n";
         ms += mRes.getString(R.string.dialog_cafe_msg3);
-        S.AlearMessage(gActivity, R.drawable.button_cafe, R.string.menu_cafe, ms);
+        S.AlertMessage(gActivity, R.drawable.button_cafe, R.string.menu_cafe, ms);
     }
 
     private void YesPurchase(int id) {
         String ms = mRes.getString(R.string.cafe_name1 + id) + "\r\n";
         ms += mRes.getString(R.string.dialog_cafe_msg3);
-        S.AlearMessage(gActivity, R.drawable.button_cafe, R.string.menu_cafe, ms);
+        S.AlertMessage(gActivity, R.drawable.button_cafe, R.string.menu_cafe, ms);
     }
 
     private void GoPurchase(int index) {
@@ -648,7 +648,7 @@ public class NoiseMeterActivity extends Activity implements PurchasesUpdatedList
             mBillingClient.launchBillingFlow(gActivity, flowParams);
         }
         else {
-            S.AlearMessage(gActivity, R.drawable.button_cafe, R.string.dialog_error, R.string.dialog_cafe_msg4);
+            S.AlertMessage(gActivity, R.drawable.button_cafe, R.string.dialog_error, R.string.dialog_cafe_msg4);
         }
     }
 

@@ -36,7 +36,7 @@ public class NoiseMeterService extends Service
     static public boolean mFirst = true;
 
     static public float[] gBarDbBuff = new float[BARGRAPHSIZE];
-    static public float[] gBarPeakbuff = new float[BARGRAPHSIZE];
+    static public float[] gBarPeakBuff = new float[BARGRAPHSIZE];
     static public int[] gBarBuffTime = new int[BARGRAPHSIZE];
     static public int gBarBuffIdx = 0;
     static public int gBarBuffNum = 0;
@@ -92,7 +92,7 @@ public class NoiseMeterService extends Service
 	private String mReady = "Ready";
 	private NotificationManager mNotificationManager;
 	private NotificationChannel nC = null;
-	private long mPrecNotiTime = 0;
+	private long mPrevNotiTime = 0;
 
     private short[][] mSoundBuff;
     private int[] mSoundLen = new int[4];
@@ -154,7 +154,7 @@ public class NoiseMeterService extends Service
 
         // DB
 		Arrays.fill(gBarDbBuff, 0);
-		Arrays.fill(gBarPeakbuff, 0f);
+		Arrays.fill(gBarPeakBuff, 0f);
         for(i = 0; i < BARGRAPHSIZE; i ++) gBarBuffTime[i] = -1;
 
 		gBarBuffIdx = 0;
@@ -277,8 +277,8 @@ public class NoiseMeterService extends Service
 		long ct = System.currentTimeMillis();
 		// Updates are throttled to one per second; startForeground is called again each time to
 		// replace the notification.
-		if (ct < mPrecNotiTime + 1000) return;
-		mPrecNotiTime = ct;
+		if (ct < mPrevNotiTime + 1000) return;
+		mPrevNotiTime = ct;
 
 		// -2 selects the light icon and other negatives the grey one. 0..99 offset from icon0, so
 		// those drawables need consecutive ids.
@@ -646,7 +646,7 @@ public class NoiseMeterService extends Service
             }
             Spectrum.FftInit(SPECTRUMSIZE, adjust);
 			SpectrumFftCalcNo = 0;
-            for(int i = 0; i < SPECTRUMSIZE; i ++) mSpHzTable[i] = HzToHz(i);
+            for(int i = 0; i < SPECTRUMSIZE; i ++) mSpHzTable[i] = RoundBinHz(i);
         }
 
         private int SpectrumFftCalcNo = 0;
@@ -727,7 +727,7 @@ public class NoiseMeterService extends Service
         // nearest multiple. With b 1033 and bins 11 Hz apart the range is 1027..1039 and 1030 is
         // returned. The last step always returns b itself. Needs SPECTRUMSIZE of at least 2 for
         // gSpectrumHzMap[1].
-        private int HzToHz(int n)
+        private int RoundBinHz(int n)
         {
         	int b = gSpectrumHzMap[n];
         	int x1 = b - ((gSpectrumHzMap[1] + 1) / 2);
@@ -797,7 +797,7 @@ public class NoiseMeterService extends Service
             }
 
             gBarDbBuff[gBarBuffIdx] = db;
-            gBarPeakbuff[gBarBuffIdx] = peak;
+            gBarPeakBuff[gBarBuffIdx] = peak;
 
             if ((gBarBuffIdx & 0x00F) == 0)
             {

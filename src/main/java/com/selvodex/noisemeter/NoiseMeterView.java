@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 public class NoiseMeterView extends View {
 
-	private Bitmap[] gButtinsBmp = new Bitmap[18];
+	private Bitmap[] gButtonsBmp = new Bitmap[18];
 
 	private Paint gPaintTopFont;
 	private Paint gPaintExpFont;
@@ -54,7 +54,7 @@ public class NoiseMeterView extends View {
 	 * Hit areas whose meaning depends on the current screen; rects of -1 are empty and never
 	 * match.
 	 */
-	private Rect[] gButtinsBmpRect = new Rect[12];
+	private Rect[] gButtonsBmpRect = new Rect[12];
 
 	private float gTopFontSize;
 	private float gDBFontSize;
@@ -77,7 +77,7 @@ public class NoiseMeterView extends View {
 	private Rect gBitmapSrc = new Rect();
 	private Rect gBitmapDst = new Rect();
 	private int gSpBuffNum, gSpBuffIdx;
-	private int gPrevgSpBuffIdx = 0;
+	private int gPrevSpBuffIdx = 0;
 
 	private int gZoomX = 0;
 	private int gZoomDX = 0;
@@ -325,12 +325,12 @@ public class NoiseMeterView extends View {
 
 		gPaintBmp = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-		for (int k = 0; k < gButtinsBmpRect.length; k++) {
-			gButtinsBmpRect[k] = new Rect(0, 0, 0, 0);
+		for (int k = 0; k < gButtonsBmpRect.length; k++) {
+			gButtonsBmpRect[k] = new Rect(0, 0, 0, 0);
 		}
 
-		for (int k = 0; k < gButtinsBmp.length; k++) {
-			gButtinsBmp[k] = BitmapFactory.decodeResource(getResources(), 2131034224 + k);
+		for (int k = 0; k < gButtonsBmp.length; k++) {
+			gButtonsBmp[k] = BitmapFactory.decodeResource(getResources(), 2131034224 + k);
 		}
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -868,16 +868,16 @@ public class NoiseMeterView extends View {
 			gZoomL = S.gSpType * 100;
 			gZoomX = 0;
 		}
-		int boadSize = (int) (gExpFontSize * 3.0f);
+		int buttonSize = (int) (gExpFontSize * 3.0f);
 		Rect rect;
 		if (S.gSpAutoHide) {
 			int px = (int) (4.0f * gExpFontSize) + left;
 			int py = bottom - (int) (gExpFontSize * 1.5f);
 			// Auto-hidden buttons overlay the graph and shrink if six rows do not fit above the
 			// bottom margin.
-			if (py - boadSize * SP_MENU_Y < top)
-				boadSize = (py - top) / SP_MENU_Y;
-			rect = new Rect(px, py - boadSize * SP_MENU_Y, boadSize * 2 + px, py);
+			if (py - buttonSize * SP_MENU_Y < top)
+				buttonSize = (py - top) / SP_MENU_Y;
+			rect = new Rect(px, py - buttonSize * SP_MENU_Y, buttonSize * 2 + px, py);
 		} else {
 			gPaintBar.setColor(0xff303030);
 			int w = right - left;
@@ -886,18 +886,18 @@ public class NoiseMeterView extends View {
 			// landscape, and the graph area shrinks by it.
 			if (w < h) {
 				int size = w / SP_MENU_X;
-				if (size < boadSize)
-					boadSize = size;
-				rect = new Rect(left, bottom - boadSize, right, bottom);
+				if (size < buttonSize)
+					buttonSize = size;
+				rect = new Rect(left, bottom - buttonSize, right, bottom);
 				canvas.drawRect(rect, gPaintBar);
-				bottom -= boadSize;
+				bottom -= buttonSize;
 			} else {
 				int size = h / SP_MENU_Y;
-				if (size < boadSize)
-					boadSize = size;
-				rect = new Rect(right - boadSize * 2, top, right, bottom);
+				if (size < buttonSize)
+					buttonSize = size;
+				rect = new Rect(right - buttonSize * 2, top, right, bottom);
 				canvas.drawRect(rect, gPaintBar);
-				right -= boadSize * 2;
+				right -= buttonSize * 2;
 			}
 		}
 
@@ -999,7 +999,7 @@ public class NoiseMeterView extends View {
 			if (NoiseMeterService.gSpBuffClear) {
 				NoiseMeterService.gSpBuffClear = false;
 				gBitmap.eraseColor(0xff000000);
-				gPrevgSpBuffIdx = 0;
+				gPrevSpBuffIdx = 0;
 			}
 			if (S.gSpType == 0)
 				DrawLinearSpectrumUpdate(fqnum, ofs, step);
@@ -1061,7 +1061,7 @@ public class NoiseMeterView extends View {
 		}
 		// The slot reached is remembered so the next incremental update draws only slots added
 		// after this frame.
-		gPrevgSpBuffIdx = gSpBuffIdx;
+		gPrevSpBuffIdx = gSpBuffIdx;
 
 		DrawSpectrumAddiInfo(canvas, left, top, right, graphEnd, freq_start, freq_end, fqnum, ofs);
 		if (S.gSpType == 0) {
@@ -1082,13 +1082,13 @@ public class NoiseMeterView extends View {
 			int g_y = (cy - iconSize >> 1) + top;
 			for (int b = 0; b < 3; b++) {
 				rect.set(g_x, g_y, g_x + iconSize, g_y + iconSize);
-				canvas.drawBitmap(gButtinsBmp[6], null, rect, gPaintBmp);
+				canvas.drawBitmap(gButtonsBmp[6], null, rect, gPaintBmp);
 				g_y += cy;
 			}
 			// The right-edge strip becomes tap target 10, which jumps back to the live end.
-			gButtinsBmpRect[10].set(right - boadSize, top, right, graphEnd);
+			gButtonsBmpRect[10].set(right - buttonSize, top, right, graphEnd);
 		} else {
-			gButtinsBmpRect[10].set(-1, -1, -1, -1);
+			gButtonsBmpRect[10].set(-1, -1, -1, -1);
 		}
 	}
 
@@ -1137,27 +1137,27 @@ public class NoiseMeterView extends View {
 			int x2 = left + size;
 			int y0 = bottom - size;
 			int y0b = y0 + size;
-			gButtinsBmpRect[7].set(left, y0, x2, y0b);
+			gButtonsBmpRect[7].set(left, y0, x2, y0b);
 			int y1 = y0 - pitch;
 			int y1b = y1 + size;
-			gButtinsBmpRect[4].set(left, y1, x2, y1b);
+			gButtonsBmpRect[4].set(left, y1, x2, y1b);
 			int y2 = y1 - pitch;
 			int y2b = y2 + size;
-			gButtinsBmpRect[3].set(left, y2, x2, y2b);
+			gButtonsBmpRect[3].set(left, y2, x2, y2b);
 			int y3 = y2 - pitch;
 			int y3b = y3 + size;
-			gButtinsBmpRect[0].set(left, y3, x2, y3b);
+			gButtonsBmpRect[0].set(left, y3, x2, y3b);
 			int y4 = y3 - pitch;
 			int y4b = y4 + size;
-			gButtinsBmpRect[8].set(left, y4, x2, y4b);
+			gButtonsBmpRect[8].set(left, y4, x2, y4b);
 			int y5 = y4 - pitch;
-			gButtinsBmpRect[11].set(left, y5, left + size * 2, y5 + size);
+			gButtonsBmpRect[11].set(left, y5, left + size * 2, y5 + size);
 			int x3 = size + x2;
-			gButtinsBmpRect[5].set(x2, y0, x3, y0b);
-			gButtinsBmpRect[6].set(x2, y1, x3, y1b);
-			gButtinsBmpRect[2].set(x2, y2, x3, y2b);
-			gButtinsBmpRect[1].set(x2, y3, x3, y3b);
-			gButtinsBmpRect[9].set(x2, y4, x3, y4b);
+			gButtonsBmpRect[5].set(x2, y0, x3, y0b);
+			gButtonsBmpRect[6].set(x2, y1, x3, y1b);
+			gButtonsBmpRect[2].set(x2, y2, x3, y2b);
+			gButtonsBmpRect[1].set(x2, y3, x3, y3b);
+			gButtonsBmpRect[9].set(x2, y4, x3, y4b);
 			menuIcon = 9;
 		} else {
 			int pitch = w / SP_MENU_X;
@@ -1170,24 +1170,24 @@ public class NoiseMeterView extends View {
 			int print_x_s = right - size;
 			int print_y_s = bottom - size;
 			int print_y_e = print_y_s + size;
-			gButtinsBmpRect[5].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
+			gButtonsBmpRect[5].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
 			print_x_s -= pitch;
-			gButtinsBmpRect[7].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
+			gButtonsBmpRect[7].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
 			print_x_s -= pitch;
-			gButtinsBmpRect[6].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
+			gButtonsBmpRect[6].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
 			print_x_s -= pitch;
-			gButtinsBmpRect[4].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
+			gButtonsBmpRect[4].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
 			print_x_s -= pitch;
-			gButtinsBmpRect[2].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
+			gButtonsBmpRect[2].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
 			print_x_s -= pitch;
-			gButtinsBmpRect[1].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
-			gButtinsBmpRect[11].set(left, print_y_s, left + size, print_y_e);
+			gButtonsBmpRect[1].set(print_x_s, print_y_s, print_x_s + size, print_y_e);
+			gButtonsBmpRect[11].set(left, print_y_s, left + size, print_y_e);
 			// Landscape has no room for these buttons. A (-1,-1,-1,-1) rect is empty, so
 			// contains() never matches it and the draw loop skips it.
-			gButtinsBmpRect[3].set(-1, -1, -1, -1);
-			gButtinsBmpRect[0].set(-1, -1, -1, -1);
-			gButtinsBmpRect[9].set(-1, -1, -1, -1);
-			gButtinsBmpRect[8].set(-1, -1, -1, -1);
+			gButtonsBmpRect[3].set(-1, -1, -1, -1);
+			gButtonsBmpRect[0].set(-1, -1, -1, -1);
+			gButtonsBmpRect[9].set(-1, -1, -1, -1);
+			gButtonsBmpRect[8].set(-1, -1, -1, -1);
 			menuIcon = 8;
 		}
 
@@ -1197,28 +1197,28 @@ public class NoiseMeterView extends View {
 			if (mButtonAlpha < 64)
 				alpha = alpha * mButtonAlpha >> 6;
 			gPaintBmp.setAlpha(alpha);
-			if (b == 0 && gButtinsBmpRect[0].left != -1)
-				canvas.drawBitmap(gButtinsBmp[0], null, gButtinsBmpRect[0], gPaintBmp);
-			if (b == 1 && gButtinsBmpRect[1].left != -1)
-				canvas.drawBitmap(gButtinsBmp[4], null, gButtinsBmpRect[1], gPaintBmp);
-			if (b == 2 && gButtinsBmpRect[2].left != -1)
-				canvas.drawBitmap(gButtinsBmp[5], null, gButtinsBmpRect[2], gPaintBmp);
-			if (b == 3 && gButtinsBmpRect[3].left != -1)
-				canvas.drawBitmap(gButtinsBmp[1], null, gButtinsBmpRect[3], gPaintBmp);
-			if (b == 4 && gButtinsBmpRect[8].left != -1)
-				canvas.drawBitmap(gButtinsBmp[2], null, gButtinsBmpRect[8], gPaintBmp);
-			if (b == 5 && gButtinsBmpRect[9].left != -1)
-				canvas.drawBitmap(gButtinsBmp[3], null, gButtinsBmpRect[9], gPaintBmp);
+			if (b == 0 && gButtonsBmpRect[0].left != -1)
+				canvas.drawBitmap(gButtonsBmp[0], null, gButtonsBmpRect[0], gPaintBmp);
+			if (b == 1 && gButtonsBmpRect[1].left != -1)
+				canvas.drawBitmap(gButtonsBmp[4], null, gButtonsBmpRect[1], gPaintBmp);
+			if (b == 2 && gButtonsBmpRect[2].left != -1)
+				canvas.drawBitmap(gButtonsBmp[5], null, gButtonsBmpRect[2], gPaintBmp);
+			if (b == 3 && gButtonsBmpRect[3].left != -1)
+				canvas.drawBitmap(gButtonsBmp[1], null, gButtonsBmpRect[3], gPaintBmp);
+			if (b == 4 && gButtonsBmpRect[8].left != -1)
+				canvas.drawBitmap(gButtonsBmp[2], null, gButtonsBmpRect[8], gPaintBmp);
+			if (b == 5 && gButtonsBmpRect[9].left != -1)
+				canvas.drawBitmap(gButtonsBmp[3], null, gButtonsBmpRect[9], gPaintBmp);
 		}
 
 		int alpha = mButtonAlpha < 64 ? mButtonAlpha * 255 >> 6 : 255;
 		gPaintBmp.setAlpha(alpha);
 
-		canvas.drawBitmap(gButtinsBmp[10], null, gButtinsBmpRect[4], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, gButtinsBmpRect[5], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[S.gSpType + 12], null, gButtinsBmpRect[6], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[11], null, gButtinsBmpRect[7], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[menuIcon], null, gButtinsBmpRect[11], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[10], null, gButtonsBmpRect[4], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, gButtonsBmpRect[5], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[S.gSpType + 12], null, gButtonsBmpRect[6], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[11], null, gButtonsBmpRect[7], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[menuIcon], null, gButtonsBmpRect[11], gPaintBmp);
 	}
 
 	/**
@@ -1646,7 +1646,7 @@ public class NoiseMeterView extends View {
 		// Each ring slot added since the last frame goes into column gSpDrawX, wrapping at
 		// gBitmapW. gZoomX shifts which slot feeds the column. Slots at or past gSpBuffNum leave
 		// their column unchanged.
-		for (int td = gPrevgSpBuffIdx; td != gSpBuffIdx; td = td + 1 & NoiseMeterService.SPGRAPHSIZE - 1) {
+		for (int td = gPrevSpBuffIdx; td != gSpBuffIdx; td = td + 1 & NoiseMeterService.SPGRAPHSIZE - 1) {
 			int btd = NoiseMeterService.SPGRAPHSIZE + td - gZoomX & NoiseMeterService.SPGRAPHSIZE - 1;
 			if (btd < gSpBuffNum) {
 				int fi = cnt - 1 + ofs;
@@ -1710,7 +1710,7 @@ public class NoiseMeterView extends View {
 		double chunksize_r = CalcLogFactor(end / gZoomL, gBitmapH);
 		double delta_chunk = cnt * gZoomL / end;
 
-		for (int td = gPrevgSpBuffIdx; td != gSpBuffIdx; td = td + 1 & NoiseMeterService.SPGRAPHSIZE - 1) {
+		for (int td = gPrevSpBuffIdx; td != gSpBuffIdx; td = td + 1 & NoiseMeterService.SPGRAPHSIZE - 1) {
 			int btd = NoiseMeterService.SPGRAPHSIZE + td - gZoomX & NoiseMeterService.SPGRAPHSIZE - 1;
 			if (btd < gSpBuffNum) {
 				int fi = (int) delta_chunk;
@@ -1798,15 +1798,15 @@ public class NoiseMeterView extends View {
 				pitch = (int) mv;
 			int x2 = left + size;
 			int py = bottom - size;
-			gButtinsBmpRect[0].set(left, py, x2, py + size);
+			gButtonsBmpRect[0].set(left, py, x2, py + size);
 			py -= pitch;
-			gButtinsBmpRect[2].set(left, py, x2, py + size);
+			gButtonsBmpRect[2].set(left, py, x2, py + size);
 			py -= pitch;
-			gButtinsBmpRect[1].set(left, py, x2, py + size);
+			gButtonsBmpRect[1].set(left, py, x2, py + size);
 			py -= pitch;
-			gButtinsBmpRect[3].set(left, py, x2, py + size);
+			gButtonsBmpRect[3].set(left, py, x2, py + size);
 			py -= pitch;
-			gButtinsBmpRect[4].set(left, py, x2, py + size);
+			gButtonsBmpRect[4].set(left, py, x2, py + size);
 		} else {
 			int pitch = w / FQ_MENU;
 			int size = h;
@@ -1818,22 +1818,22 @@ public class NoiseMeterView extends View {
 			int px = right - size;
 			int py = bottom - size;
 			int py2 = py + size;
-			gButtinsBmpRect[0].set(px, py, px + size, py2);
+			gButtonsBmpRect[0].set(px, py, px + size, py2);
 			px -= pitch;
-			gButtinsBmpRect[1].set(px, py, px + size, py2);
+			gButtonsBmpRect[1].set(px, py, px + size, py2);
 			px -= pitch;
-			gButtinsBmpRect[2].set(px, py, px + size, py2);
+			gButtonsBmpRect[2].set(px, py, px + size, py2);
 			px -= pitch;
-			gButtinsBmpRect[3].set(px, py, px + size, py2);
-			gButtinsBmpRect[4].set(left, py, size + left, py2);
+			gButtonsBmpRect[3].set(px, py, px + size, py2);
+			gButtonsBmpRect[4].set(left, py, size + left, py2);
 		}
 		int alpha = mButtonAlpha < 64 ? mButtonAlpha * 255 >> 6 : 255;
 		gPaintBmp.setAlpha(alpha);
-		canvas.drawBitmap(gButtinsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, gButtinsBmpRect[0], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[11], null, gButtinsBmpRect[1], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[S.gSpType + 12], null, gButtinsBmpRect[2], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[17], null, gButtinsBmpRect[3], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[8], null, gButtinsBmpRect[4], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, gButtonsBmpRect[0], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[11], null, gButtonsBmpRect[1], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[S.gSpType + 12], null, gButtonsBmpRect[2], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[17], null, gButtonsBmpRect[3], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[8], null, gButtonsBmpRect[4], gPaintBmp);
 	}
 
 	private void DrawFrequencyGraph(Canvas canvas, int left, int top, int right, int bottom) {
@@ -1954,7 +1954,7 @@ public class NoiseMeterView extends View {
 	// Run,Pause,Set,Clear Button
 	void SetRunPauseSetClearButton(Canvas c, int x0, int y0) {
 		int size = (int) (gExpFontSize * 3.0f);
-		Rect r0 = gButtinsBmpRect[0], r1 = gButtinsBmpRect[1], r2 = gButtinsBmpRect[2];
+		Rect r0 = gButtonsBmpRect[0], r1 = gButtonsBmpRect[1], r2 = gButtonsBmpRect[2];
 
 		r0.set(x0 - size, y0 - size, x0, y0);
 		int mv = x0 - (int) (size * 1.2f);
@@ -1962,12 +1962,12 @@ public class NoiseMeterView extends View {
 		r2.set(0, y0 - size, size, y0);
 
 		gPaintBmp.setAlpha(191);
-		c.drawBitmap(gButtinsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, r0, gPaintBmp);
+		c.drawBitmap(gButtonsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, r0, gPaintBmp);
 		if (S.gInputType == 0)
-			c.drawBitmap(gButtinsBmp[11], null, r1, gPaintBmp);
+			c.drawBitmap(gButtonsBmp[11], null, r1, gPaintBmp);
 		else
 			r1.set(0, 0, 0, 0);
-		c.drawBitmap(gButtinsBmp[8], null, r2, gPaintBmp);
+		c.drawBitmap(gButtonsBmp[8], null, r2, gPaintBmp);
 	}
 
 	private void DrawTextGraph(Canvas canvas, String temp, String dBm, String unit, int left, int top, int right, int bottom) {
@@ -2064,7 +2064,7 @@ public class NoiseMeterView extends View {
 				if (xxpos2 < xxpos)
 					xxpos2 = xxpos;
 				if (S.gShowPeak) {
-					int j = ConvDB(NoiseMeterService.gBarPeakbuff[dx]);
+					int j = ConvDB(NoiseMeterService.gBarPeakBuff[dx]);
 					if (j > 0) {
 						if (maxx < j)
 							j = maxx;
@@ -2093,7 +2093,7 @@ public class NoiseMeterView extends View {
 			for (int k = dx2; k <= bardisplay; k++) {
 				int xxpos = gw * k / bardisplay + left;
 				if (S.gShowPeak) {
-					int bval = ConvDB(NoiseMeterService.gBarPeakbuff[dx]);
+					int bval = ConvDB(NoiseMeterService.gBarPeakBuff[dx]);
 					if (maxx < bval)
 						bval = maxx;
 					int ypos = base - bval * gh / maxx;
@@ -2241,12 +2241,12 @@ public class NoiseMeterView extends View {
 			int g_y = (cx - cx2 >> 1) + top;
 			for (int b = 0; b < 3; b++) {
 				r.set(g_x, g_y, g_x + cx2, g_y + cx2);
-				canvas.drawBitmap(gButtinsBmp[6], null, r, gPaintBmp);
+				canvas.drawBitmap(gButtonsBmp[6], null, r, gPaintBmp);
 				g_y += cx;
 			}
-			gButtinsBmpRect[4].set(right - bottomSize, top, right, base);
+			gButtonsBmpRect[4].set(right - bottomSize, top, right, base);
 		} else {
-			gButtinsBmpRect[4].set(-1, -1, -1, -1);
+			gButtonsBmpRect[4].set(-1, -1, -1, -1);
 		}
 
 		int pitch = gw / 5;
@@ -2257,29 +2257,29 @@ public class NoiseMeterView extends View {
 			pitch = (int) mv;
 
 		int by = base - bottomSize;
-		gButtinsBmpRect[0].set(right - bottomSize, by, right, base);
+		gButtonsBmpRect[0].set(right - bottomSize, by, right, base);
 		int bx = right - pitch;
-		gButtinsBmpRect[6].set(bx - bottomSize, by, bx, base);
+		gButtonsBmpRect[6].set(bx - bottomSize, by, bx, base);
 		bx -= pitch;
-		gButtinsBmpRect[1].set(bx - bottomSize, by, bx, base);
+		gButtonsBmpRect[1].set(bx - bottomSize, by, bx, base);
 		bx -= pitch;
-		gButtinsBmpRect[3].set(bx - bottomSize, by, bx, base);
+		gButtonsBmpRect[3].set(bx - bottomSize, by, bx, base);
 		bx -= pitch;
-		gButtinsBmpRect[2].set(bx - bottomSize, by, bx, base);
+		gButtonsBmpRect[2].set(bx - bottomSize, by, bx, base);
 		int lx = left + bottomSize;
-		gButtinsBmpRect[5].set(lx, by, bottomSize + lx, base);
+		gButtonsBmpRect[5].set(lx, by, bottomSize + lx, base);
 
 		gPaintBmp.setAlpha(191);
-		canvas.drawBitmap(gButtinsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, gButtinsBmpRect[0], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[S.gBarType + 15], null, gButtinsBmpRect[6], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[10], null, gButtinsBmpRect[1], gPaintBmp);
-		canvas.drawBitmap(gButtinsBmp[8], null, gButtinsBmpRect[5], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[NoiseMeterService.gMeasureRun ? 6 : 7], null, gButtonsBmpRect[0], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[S.gBarType + 15], null, gButtonsBmpRect[6], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[10], null, gButtonsBmpRect[1], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[8], null, gButtonsBmpRect[5], gPaintBmp);
 
 		int maxxx = TrimInt(NoiseMeterService.gBarBuffNum - bardisplay, 0, maxxSize);
 		gPaintBmp.setAlpha(gZoomX < maxxx ? 255 : 95);
-		canvas.drawBitmap(gButtinsBmp[2], null, gButtinsBmpRect[2], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[2], null, gButtonsBmpRect[2], gPaintBmp);
 		gPaintBmp.setAlpha(gZoomX > 0 ? 255 : 95);
-		canvas.drawBitmap(gButtinsBmp[3], null, gButtinsBmpRect[3], gPaintBmp);
+		canvas.drawBitmap(gButtonsBmp[3], null, gButtonsBmpRect[3], gPaintBmp);
 		// Frames keep coming until the scroll animation reaches its target.
 		if (gZoomDX != 0)
 			NoiseMeterService.gUpdate = true;
@@ -2484,13 +2484,13 @@ public class NoiseMeterView extends View {
 			unit = "lux";
 		}
 
-		float dMesure = gPaintDBFont.measureText(dBm);
+		float dbWidth = gPaintDBFont.measureText(dBm);
 		float u_w = gPaintUnitFont.measureText(unit);
 
-		float xpos = gWidth - dMesure - u_w;
+		float xpos = gWidth - dbWidth - u_w;
 		float dbY = gScreenDirection == 0 ? msgY + gDBFontSize : gDBFontSize;
 		canvas.drawText(dBm, xpos, dbY, gPaintDBFont);
-		canvas.drawText(unit, dMesure + xpos, dbY, gPaintUnitFont);
+		canvas.drawText(unit, dbWidth + xpos, dbY, gPaintUnitFont);
 
 		gPaintExpFont.setTextAlign(Paint.Align.RIGHT);
 		gPaintExpFont.setColor(Color.WHITE);
@@ -2631,7 +2631,7 @@ public class NoiseMeterView extends View {
 		if (no < 0 || 2 < no)
 			return false;
 		// The finger must still be on the button that was pressed at ACTION_DOWN.
-		if (!gButtinsBmpRect[no].contains(x, y)) {
+		if (!gButtonsBmpRect[no].contains(x, y)) {
 			return false;
 		}
 		switch (no) {
@@ -2654,7 +2654,7 @@ public class NoiseMeterView extends View {
 	private boolean OnClickFrequency(int no, int x, int y) {
 		if (no < 0 || 4 < no)
 			return false;
-		if (!gButtinsBmpRect[no].contains(x, y)) {
+		if (!gButtonsBmpRect[no].contains(x, y)) {
 			return false;
 		}
 		switch (no) {
@@ -2692,7 +2692,7 @@ public class NoiseMeterView extends View {
 	private boolean OnClickSpectrum(int no, int x, int y) {
 		if (no < 0 || 11 < no)
 			return false;
-		if (!gButtinsBmpRect[no].contains(x, y)) {
+		if (!gButtonsBmpRect[no].contains(x, y)) {
 			return false;
 		}
 
@@ -2807,7 +2807,7 @@ public class NoiseMeterView extends View {
 		int bardisplay = (gScreenDirection == 0) ? 64 : 128;
 		if (no < 0 || 6 < no)
 			return false;
-		if (!gButtinsBmpRect[no].contains(x, y)) {
+		if (!gButtonsBmpRect[no].contains(x, y)) {
 			return false;
 		}
 		switch (no) {
@@ -3000,13 +3000,13 @@ public class NoiseMeterView extends View {
 	}
 
 	private int OnTouchGaugeText(int x, int y) {
-		if (gButtinsBmpRect[0].contains(x, y)) {
+		if (gButtonsBmpRect[0].contains(x, y)) {
 			return 0;
 		}
-		if (S.gInputType == 0 && gButtinsBmpRect[1].contains(x, y)) {
+		if (S.gInputType == 0 && gButtonsBmpRect[1].contains(x, y)) {
 			return 1;
 		}
-		if (gButtinsBmpRect[2].contains(x, y)) {
+		if (gButtonsBmpRect[2].contains(x, y)) {
 			return 2;
 		}
 		return -1;
@@ -3014,7 +3014,7 @@ public class NoiseMeterView extends View {
 
 	private int OnTouchFrequency(int x, int y) {
 		for (int b = 0; b < 5; b++) {
-			if (gButtinsBmpRect[b].contains(x, y)) {
+			if (gButtonsBmpRect[b].contains(x, y)) {
 				return b;
 			}
 		}
@@ -3025,7 +3025,7 @@ public class NoiseMeterView extends View {
 		// Clamped first, so drag anchors start from valid zoom values.
 		CheckZoomFactor();
 		for (int b = 0; b < 12; b++) {
-			if (gButtinsBmpRect[b].contains(x, y)) {
+			if (gButtonsBmpRect[b].contains(x, y)) {
 				return b;
 			}
 		}
@@ -3039,7 +3039,7 @@ public class NoiseMeterView extends View {
 
 	private int OnTouchBar(int x, int y) {
 		for (int b = 0; b < 7; b++) {
-			if (gButtinsBmpRect[b].contains(x, y)) {
+			if (gButtonsBmpRect[b].contains(x, y)) {
 				return b;
 			}
 		}

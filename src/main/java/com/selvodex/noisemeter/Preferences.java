@@ -45,7 +45,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	private Preference mPrefSoundEventLevel, mPrefLightEventLevel;
 
 	private void ErrorUserdefineFilter() {
-		S.AlearMessage(this, android.R.drawable.ic_dialog_alert, "ERROR", "Parsing error");
+		S.AlertMessage(this, android.R.drawable.ic_dialog_alert, "ERROR", "Parsing error");
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	 * choice between graph and error message depends on the result. The neutral button stores the
 	 * default and reopens this dialog.
 	 */
-	public void UserDefineFileter() {
+	public void UserDefineFilter() {
 		final EditText func = S.MakeFileNameEditText(this,
 				S.GetStringPreference(mPrefs, "PREF_FILTER_FUNC", "(12200^2*f^2)/((f^2+20^2)*(f^2+12200^2))"));
 		func.setTypeface(Typeface.MONOSPACE);
@@ -193,7 +193,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			public void onClick(DialogInterface dialog, int which) {
 				S.SetStringPreference(mPrefs, "PREF_FILTER_FUNC", "(12200^2*f^2)/((f^2+20^2)*(f^2+12200^2))");
 
-				UserDefineFileter();
+				UserDefineFilter();
 			}
 		}).show();
 		
@@ -233,54 +233,54 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		// so that either can be added back later.
 		mPrefSoundEventLevel = findPreference("PREF_EVENT_LEVEL");
 		mPrefLightEventLevel = findPreference("PREF_LIGHT_EVENT_LEVEL");
-		ListPreference ListPref = (ListPreference) findPreference("PREF_SAMPLE");
+		ListPreference samplePref = (ListPreference) findPreference("PREF_SAMPLE");
 
 		if (S.gSampleRateList == null) {
-			ListPref.setEnabled(false);
-			ListPref.setSummary(R.string.error_noinput);
+			samplePref.setEnabled(false);
+			samplePref.setSummary(R.string.error_noinput);
 		} else {
-			ListPref.setOnPreferenceChangeListener(this);
-			ListPref.setEntries(S.gSampleRateList);
-			ListPref.setEntryValues(S.gSampleRateList);
+			samplePref.setOnPreferenceChangeListener(this);
+			samplePref.setEntries(S.gSampleRateList);
+			samplePref.setEntryValues(S.gSampleRateList);
 
-			String mode = ListPref.getValue();
+			String mode = samplePref.getValue();
 			int num = Integer.parseInt(mode);
 			// A stored rate of 0 shows the first listed rate instead.
-			SetSamplingSpeedSummary(ListPref, String.valueOf((num != 0) ? num : Integer.parseInt(S.gSampleRateList[0])));
+			SetSamplingSpeedSummary(samplePref, String.valueOf((num != 0) ? num : Integer.parseInt(S.gSampleRateList[0])));
 		}
 
 		for (String data : seekPref) {
-			SeekBarPreference ListPreference = (SeekBarPreference) findPreference(data);
-			ListPreference.setOnPreferenceChangeListener(this);
+			SeekBarPreference seekPreference = (SeekBarPreference) findPreference(data);
+			seekPreference.setOnPreferenceChangeListener(this);
 
 			if (data.equals("PREF_EVENT_TIME"))
-				ListPreference.setSummary(preEventTimeMsg + ListPreference.toString(-1));
+				seekPreference.setSummary(preEventTimeMsg + seekPreference.toString(-1));
 			else
-				ListPreference.setSummary(preMsg + ListPreference.toString(-1));
+				seekPreference.setSummary(preMsg + seekPreference.toString(-1));
 		}
 
 		for (String data : listPref) {
-			ListPreference ListPreference = (ListPreference) findPreference(data);
-			ListPreference.setOnPreferenceChangeListener(this);
+			ListPreference listPreference = (ListPreference) findPreference(data);
+			listPreference.setOnPreferenceChangeListener(this);
 			
 			if (data.equals("PREF_INPUT_TYPE"))
-				SetInputCategory(ListPreference.getValue());
+				SetInputCategory(listPreference.getValue());
 			if (data.equals("PREF_EVENT_TYPE"))
-				SetEventCategory(ListPreference.getValue());
+				SetEventCategory(listPreference.getValue());
 			if (data.equals("PREF_FILTER"))
-				SetFilterCategory(ListPreference.getValue());
+				SetFilterCategory(listPreference.getValue());
 			if (data.equals("PREF_AVR_TIME"))
-				SetListSummary(ListPreference, ListPreference.getValue(), preAvrMsg);
+				SetListSummary(listPreference, listPreference.getValue(), preAvrMsg);
 			else if (data.equals("PREF_EVENT_REPEAT"))
-				SetListSummary(ListPreference, ListPreference.getValue(), preEventRepeatMsg);
+				SetListSummary(listPreference, listPreference.getValue(), preEventRepeatMsg);
 			else
-				SetListSummary(ListPreference, ListPreference.getValue(), preMsg);
+				SetListSummary(listPreference, listPreference.getValue(), preMsg);
 		}
 		
 		for (String data : ringPref) {
-			RingtonePreference ringPref = (RingtonePreference) findPreference(data);
-			ringPref.setOnPreferenceChangeListener(this);
-			SetRingtoneSummary(ringPref, S.GetStringPreference(mPrefs, data, null));
+			RingtonePreference ringtonePref = (RingtonePreference) findPreference(data);
+			ringtonePref.setOnPreferenceChangeListener(this);
+			SetRingtoneSummary(ringtonePref, S.GetStringPreference(mPrefs, data, null));
 		}
 
 		findPreference("PREF_ABOUT").setOnPreferenceClickListener(this);
@@ -349,7 +349,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			if (4 <= S.gFilterType && S.gFilterType <= 7)
 				ShowFilterGraph();
 			else if (8 == S.gFilterType)
-				UserDefineFileter();
+				UserDefineFilter();
 		}
 
 		// Sampling speed

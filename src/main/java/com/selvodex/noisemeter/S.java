@@ -548,15 +548,15 @@ public class S {
         }
     }
 
-    public static void AlearMessage(Context context, int icon, int title, int msg) {
-        AlearMessage(context, icon, context.getResources().getString(title), context.getResources().getString(msg));
+    public static void AlertMessage(Context context, int icon, int title, int msg) {
+        AlertMessage(context, icon, context.getResources().getString(title), context.getResources().getString(msg));
     }
 
-    public static void AlearMessage(Context context, int icon, int title, String msg) {
-        AlearMessage(context, icon, context.getResources().getString(title), msg);
+    public static void AlertMessage(Context context, int icon, int title, String msg) {
+        AlertMessage(context, icon, context.getResources().getString(title), msg);
     }
 
-    public static void AlearMessage(Context context, int icon, String title, String msg) {
+    public static void AlertMessage(Context context, int icon, String title, String msg) {
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
@@ -710,7 +710,7 @@ public class S {
                         callback.onUpdate();
                     }
                 } else {
-                    AlearMessage(context, android.R.drawable.ic_dialog_alert, R.string.dialog_error, R.string.error_rename);
+                    AlertMessage(context, android.R.drawable.ic_dialog_alert, R.string.dialog_error, R.string.error_rename);
                 }
             }
         };

@@ -198,7 +198,7 @@ public class PreferencesTest {
         assertEquals("Parsing error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("f*(", sp.getString("PREF_FILTER_FUNC", ""));
 
-        prefs.UserDefineFileter();
+        prefs.UserDefineFilter();
         editor = ShadowAlertDialog.getLatestAlertDialog();
         editor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();

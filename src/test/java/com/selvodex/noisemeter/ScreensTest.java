@@ -72,7 +72,7 @@ public class ScreensTest {
 
     /** Taps the centre of the view's button k, as drawn last. */
     void press(int k) throws Exception {
-        Rect r = ((Rect[]) field(view, "gButtinsBmpRect"))[k];
+        Rect r = ((Rect[]) field(view, "gButtonsBmpRect"))[k];
         assertTrue("button " + k + " is drawn", r.width() > 0);
         touch(view, r.centerX(), r.centerY());
     }
