@@ -265,7 +265,7 @@ public class FilterGraph extends View {
         canvas.drawLine(x0, f_df, x1, f_df, mPaint);
         f_df = GetX(10);
         canvas.drawLine(f_df, y0, f_df, y1, mPaint);
-        mPaint.setColor(-1);
+        mPaint.setColor(Color.WHITE);
  	    mPaint.setStrokeWidth(1);
  	    for (int point=1;point<GRAPHNUM;point++) {
  	    	if(graphX[point]==0){break;}
@@ -282,7 +282,7 @@ public class FilterGraph extends View {
  	    }
         mPaint.setStrokeWidth(0);
         if(graphValid==1) {
-         	mPaint.setColor(-1);
+         	mPaint.setColor(Color.WHITE);
         	mPaint.setTextAlign(Paint.Align.CENTER);
          	canvas.drawText("ERROR", mWidth/2, mHeight/2, mPaint);
         }

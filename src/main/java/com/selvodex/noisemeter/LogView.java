@@ -3,6 +3,7 @@ package com.selvodex.noisemeter;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -119,9 +120,9 @@ public class LogView extends Activity {
 				}
 			}
 
-			int color = -16777216;
+			int color = Color.BLACK;
 			// Colors alternate in bands of five rows: rows 0-4 get one color, 5-9 the other.
-			if ((position/5%2)==1) color = -14671840;
+			if ((position/5%2)==1) color = 0xff202020;
 			wrapper.tv0.setBackgroundColor(color);
 			wrapper.tv1.setBackgroundColor(color);
 			wrapper.tv2.setBackgroundColor(color);

@@ -448,7 +448,7 @@ public class NoiseMeterActivity extends Activity implements PurchasesUpdatedList
     public boolean CheckHeadState() {
         gView.mButtonAlpha = 74;
         if (GetHeadState()) {
-            getWindow().clearFlags(0x00000400);     // 0x00000400:FLAG_FULLSCREEN
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             gAB.show();
             mHeadState = 0;
             return true;

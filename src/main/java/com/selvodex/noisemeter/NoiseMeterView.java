@@ -2290,8 +2290,8 @@ public class NoiseMeterView extends View {
 		Intent batteryIntent = NoiseMeterActivity.gActivity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if (batteryIntent == null)
 			return;
-		int lv = batteryIntent.getIntExtra("level", 0);
-		int scale = batteryIntent.getIntExtra("scale", 100);
+		int lv = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+		int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 		// Converts to percent when a scale is given: level 150 of scale 200 is 75.
 		if (1 < scale)
 			lv = lv * 100 / scale;
@@ -2300,7 +2300,7 @@ public class NoiseMeterView extends View {
 		if (100 < lv)
 			lv = 100;
 
-		int sts = batteryIntent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+		int sts = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 		int col0 = 0xff808080;
 		int col1 = Color.BLACK;
 		String txt0;

@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup.LayoutParams;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -533,7 +534,7 @@ public class S {
      * does nothing.
      */
     public static void IntentActionView(Context context, String url) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             context.startActivity(intent);
         } catch (Exception e) {
@@ -572,7 +573,7 @@ public class S {
         EditText edittext = new EditText(context);
 
         edittext.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-        edittext.setImeOptions(6);// Done
+        edittext.setImeOptions(EditorInfo.IME_ACTION_DONE);
         edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         edittext.setSingleLine(false);
         edittext.setVerticalScrollBarEnabled(true);
