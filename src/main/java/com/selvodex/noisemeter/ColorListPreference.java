@@ -64,7 +64,6 @@ public class ColorListPreference extends ListPreference
 			// Only 13-character values, two colors, get a gradient box. Other slots stay null and
 			// getView paints them as one solid color.
 			if (cstr.length() != 13) continue;
-			final int cctr = i;
 			// The first resize call only stores the two gradient colors.
 			ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory()
 			{
@@ -79,18 +78,16 @@ public class ColorListPreference extends ListPreference
 						gC2 = height;
 						return null;
 					}
-					LinearGradient lg = new LinearGradient(0, 0, width, 0, new int[]
+					return new LinearGradient(0, 0, width, 0, new int[]
 							{gC1, gC2}, new float[]{0, 1}, Shader.TileMode.MIRROR);
-					
-					return lg;
 				}
 			};
 			// This priming call must come before setShaderFactory so that later resizes draw a
 			// horizontal gradient from the first color to the second.
 			shaderFactory.resize(HexToInt(cstr, 0), HexToInt(cstr, 1));
-			colorBoxDrawable[cctr] = new PaintDrawable();
-			colorBoxDrawable[cctr].setShape(new RectShape());
-			colorBoxDrawable[cctr].setShaderFactory(shaderFactory);
+			colorBoxDrawable[i] = new PaintDrawable();
+			colorBoxDrawable[i].setShape(new RectShape());
+			colorBoxDrawable[i].setShaderFactory(shaderFactory);
 		}
 	}
 	@Override
@@ -139,7 +136,7 @@ public class ColorListPreference extends ListPreference
 			view.setOnClickListener(this);
 			
 			final TextView tv = (TextView)view.findViewById(R.id.themename);
-			tv.setText((CharSequence)getItem(position));
+			tv.setText(getItem(position));
 			tv.setTextColor(Color.BLACK);
 			
 			final RadioButton tb = (RadioButton)view.findViewById(R.id.ckbox);

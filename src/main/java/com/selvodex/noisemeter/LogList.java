@@ -330,7 +330,6 @@ public class LogList extends Activity implements AdapterView.OnItemClickListener
 
 		// Kept for the dialog actions, which all act on this file.
 		mSelectName = mFiles.get(position).name;
-		Context ctx = this;
 
 		new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
 		.setTitle(R.string.menu_log)
@@ -354,7 +353,7 @@ public class LogList extends Activity implements AdapterView.OnItemClickListener
 				}
 
 				if (2 == which) {
-					S.RenameFile(ctx, mWorkPath, mSelectName, new S.OnUpdate() {
+					S.RenameFile(LogList.this, mWorkPath, mSelectName, new S.OnUpdate() {
 							@Override public void onUpdate() {
 								getLogFileList(); }});
 				}

@@ -184,7 +184,7 @@ public class NoiseMeterActivity extends Activity implements PurchasesUpdatedList
         gAB = getActionBar();
         gAB.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 
-        mProgressBar = (View) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         gView = (NoiseMeterView) findViewById(R.id.noiseMeterView);
         mTextCenter = (TextView) findViewById(R.id.text_center);
         mTextCenter.setOnClickListener(this);

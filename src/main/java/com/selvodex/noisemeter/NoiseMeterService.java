@@ -368,8 +368,7 @@ public class NoiseMeterService extends Service
 			int pos = 0;
 			try
 			{
-				Long l = fLog.length();
-				fLen = l.intValue();
+				fLen = (int) fLog.length();
 
 				// A continued log ends with the 7-byte trailer "End\r\n\r\n" written by
 				// StopLogging. If present it is overwritten so the new header follows the old
@@ -522,8 +521,7 @@ public class NoiseMeterService extends Service
             MeasureClear();
             if(S.gAutoLogging)
             {
-                TimeZone tz1 = TimeZone.getDefault();
-                Calendar calendar = Calendar.getInstance(tz1);
+                Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                 long ux = calendar.getTimeInMillis() / 1000;
 
                 StartLogging("log" + ux);
@@ -896,7 +894,7 @@ public class NoiseMeterService extends Service
             {
                 if(S.gSampleRateList != null && 0 < S.gSampleRateList.length)
                     sampleRate = Integer.parseInt(S.gSampleRateList[0]);
-                eLvl = (float)S.gLightEventLevel;
+                eLvl = S.gLightEventLevel;
             }
 
 			if(S.gSampleRateList != null && sampleRate != 0)
@@ -990,7 +988,7 @@ public class NoiseMeterService extends Service
 
 							for(int i = 0; i < size; i ++)
 							{
-								ip = Math.abs((int)s[i]);
+								ip = Math.abs(s[i]);
 								sl += ip;
 								if(sv < ip)sv = ip;
 							}
@@ -1002,7 +1000,7 @@ public class NoiseMeterService extends Service
 							// callback's count, sum and maximum are folded in and reset per chunk.
 							l += mLvIdx;
 							sl += mLvSum;
-							if(sv < mLvMax)sv = (int)mLvMax;
+							if(sv < mLvMax)sv = mLvMax;
 							mLvMax = 0;
 							mLvSum = 0;
 							mLvIdx = 0;
@@ -1025,7 +1023,7 @@ public class NoiseMeterService extends Service
 									// to average. sp and the accumulators are kept and the reading
 									// is taken on a later chunk.
 									if(l == 0) continue;
-                                    SetDB((float)(fftAdjusted[0] / (double)l), (float)fftAdjusted[1]);
+                                    SetDB((float)(fftAdjusted[0] / l), (float)fftAdjusted[1]);
                                 }
                                 else
                                 {

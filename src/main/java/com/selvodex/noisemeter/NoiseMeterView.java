@@ -2327,8 +2327,8 @@ public class NoiseMeterView extends View {
 			}
 		}
 
-		float ox = (float) startx - gBatteryFontSize * 2.3f;
-		float ox2 = (float) startx - gBatteryFontSize * 0.2f;
+		float ox = startx - gBatteryFontSize * 2.3f;
+		float ox2 = startx - gBatteryFontSize * 0.2f;
 		float oy = gBatteryFontSize * 0.2f + starty;
 
 		gPaintBattery.setColor(col0);
