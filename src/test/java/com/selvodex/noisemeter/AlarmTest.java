@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 
-/** Light mode, event alarm, background measuring and full screen (J5, J6, J11, J12). */
+/** Light mode, event alarm, background measuring and full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     SharedPreferences sp;
