@@ -829,28 +829,28 @@ public class NoiseMeterView extends View {
 		if (!(fontsize < fitsize))
 			fontsize = fitsize;
 		bc.setShadowLayer(fontsize * 0.05f, 0, 0, 0x80000000);
-		float xxx = sx + (w - (mDfgMsgWidth2 + mDfgMsgWidth1) * fontsize / 100f) * 0.5f + mDfgMsgWidth1 * fontsize / 100f;
-		float yyy = sy + (h - (lines * fontsize + extra * fontsize / 5f)) * 0.5f;
+		float textX = sx + (w - (mDfgMsgWidth2 + mDfgMsgWidth1) * fontsize / 100f) * 0.5f + mDfgMsgWidth1 * fontsize / 100f;
+		float textY = sy + (h - (lines * fontsize + extra * fontsize / 5f)) * 0.5f;
 		boolean check = false;
 		for (int k = num - 1; k >= 0; k--) {
 			// Rows run from the highest threshold down. The first at or below the current value is
 			// the band being measured, and only that row is enlarged.
 			if (!check && db[k] <= NoiseMeterService.gDB) {
-				yyy += 7f * fontsize / 5f;
+				textY += 7f * fontsize / 5f;
 				bc.setTextSize(6f * fontsize / 5f);
 				bc.setColor(Color.WHITE);
 				check = true;
 			} else {
-				yyy += 6f * fontsize / 5f;
+				textY += 6f * fontsize / 5f;
 				bc.setTextSize(fontsize);
 				bc.setColor(0xc0ffffff);
 			}
 			bc.setTextAlign(Paint.Align.RIGHT);
 			String decibel = S.gInputType == 0 ? (String.format("%ddB ", k * 10)) : (db[k] < 1000) ? (String.format("%dlux ", db[k]))
 					: (String.format("%dKlux ", db[k] / 1000));
-			canvas.drawText(decibel, xxx, yyy, bc);
+			canvas.drawText(decibel, textX, textY, bc);
 			bc.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(res.getString(labels + k), xxx, yyy, bc);
+			canvas.drawText(res.getString(labels + k), textX, textY, bc);
 		}
 	}
 
@@ -2114,8 +2114,8 @@ public class NoiseMeterView extends View {
 				dx = dx + 1 & NoiseMeterService.BARGRAPHSIZE - 1;
 			}
 			if (S.gShowPeak) {
-				float aa2 = gDensity * 0.5f;
-				gPaintMax.setStrokeWidth(aa2 < 1f ? 1f : aa2);
+				float strokeWidth = gDensity * 0.5f;
+				gPaintMax.setStrokeWidth(strokeWidth < 1f ? 1f : strokeWidth);
 				gPaintMax.setAntiAlias(true);
 				gPaintMax.setStyle(Paint.Style.STROKE);
 				canvas.drawPath(pd, gPaintMax);
@@ -2124,8 +2124,8 @@ public class NoiseMeterView extends View {
 				gPaintMax.setStyle(Paint.Style.FILL_AND_STROKE);
 			}
 
-			float aa2 = gDensity < 2.0f ? 2.0f : gDensity;
-			gPaintBar.setStrokeWidth(aa2);
+			float strokeWidth = gDensity < 2.0f ? 2.0f : gDensity;
+			gPaintBar.setStrokeWidth(strokeWidth);
 			gPaintBar.setAntiAlias(true);
 
 			gPaintBar.setStrokeCap(Paint.Cap.ROUND);
@@ -2919,14 +2919,14 @@ public class NoiseMeterView extends View {
 
 		Resources res = getResources();
 		final String title = res.getString(R.string.background_color);
-		final String ombh = res.getString(R.string.background_h);
-		final String ombm = res.getString(R.string.background_m);
-		final String ombl = res.getString(R.string.background_l);
-		sc_sph.setPrompt(title + " [" + ombh + "]");
+		final String highLabel = res.getString(R.string.background_h);
+		final String midLabel = res.getString(R.string.background_m);
+		final String lowLabel = res.getString(R.string.background_l);
+		sc_sph.setPrompt(title + " [" + highLabel + "]");
 		sc_sph.setSelection(S.gBackgroundCoH);
-		sc_spm.setPrompt(title + " [" + ombm + "]");
+		sc_spm.setPrompt(title + " [" + midLabel + "]");
 		sc_spm.setSelection(S.gBackgroundCoM);
-		sc_spl.setPrompt(title + " [" + ombl + "]");
+		sc_spl.setPrompt(title + " [" + lowLabel + "]");
 		sc_spl.setSelection(S.gBackgroundCoL);
 
 		// Seek bars run 0..90 for 10..100 dB, hence the offset of 10 here and on save.
@@ -2951,7 +2951,7 @@ public class NoiseMeterView extends View {
 					h.setProgress(gTempLoDb);
 				} else {
 					gTempHiDb = progress;
-					th.setText(ombh + " : " + (gTempHiDb + 10) + "dB");
+					th.setText(highLabel + " : " + (gTempHiDb + 10) + "dB");
 				}
 			}
 		});
@@ -2974,7 +2974,7 @@ public class NoiseMeterView extends View {
 					l.setProgress(gTempHiDb);
 				} else {
 					gTempLoDb = progress;
-					tl.setText(ombl + " : " + (gTempLoDb + 10) + "dB");
+					tl.setText(lowLabel + " : " + (gTempLoDb + 10) + "dB");
 				}
 			}
 		});
